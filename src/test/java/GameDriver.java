@@ -1,0 +1,115 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts USoccer in MicroEmulator without a window, as the phone starts it, and drives its canvas
+ * with the canvas's own keyPressed and keyReleased.
+ */
+final class GameDriver {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+
+    final USoccer midlet;
+    final SoccerMatchCanvas canvas;
+
+    private GameDriver(USoccer midlet, SoccerMatchCanvas canvas) {
+        this.midlet = midlet;
+        this.canvas = canvas;
+    }
+
+    static GameDriver start() throws InterruptedException {
+        Headless.main(new String[] {"--usesystemclassloader", "USoccer"});
+        return attach(null);
+    }
+
+    /**
+     * Starts the MIDlet again in the same emulator, on the same record store.
+     */
+    GameDriver restart() throws InterruptedException {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return attach(midlet);
+    }
+
+    private static GameDriver attach(MIDlet previous) throws InterruptedException {
+        for (int wait = 0; wait < 200; wait++) {
+            MIDlet current = MIDletBridge.getCurrentMIDlet();
+            if (current instanceof USoccer && current != previous
+                    && Display.getDisplay(current).getCurrent() instanceof SoccerMatchCanvas) {
+                return new GameDriver((USoccer) current, (SoccerMatchCanvas) Display.getDisplay(current).getCurrent());
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("USoccer did not start");
+    }
+
+    void press(int key) throws InterruptedException {
+        canvas.keyPressed(key);
+        Thread.sleep(150);
+        canvas.keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    void waitForScreen(int screen, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (canvas.screenId != screen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + canvas.screenId + ", expected " + screen);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * From the first-run settings screen through the splash and the title to the main menu.
+     */
+    void toMainMenu() throws InterruptedException {
+        press(LEFT_SOFT);
+        waitForScreen(14, 5000);
+        press(FIRE);
+        waitForScreen(1, 2000);
+    }
+
+    Object get(String name) {
+        try {
+            return field(name).get(canvas);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    void set(String name, Object value) {
+        try {
+            field(name).set(canvas, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String name) {
+        for (Class<?> type = SoccerMatchCanvas.class; type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+}
