@@ -584,10 +584,10 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         playMusic(gameMusic, 1);
         penaltyMode = true;
         // From round 10 on (sudden death), any difference ends it. Before that, it ends when the
-        // lead is larger than the kicks each side has left (4 - round/2). For example, at round 6
-        // a lead of 2 is decisive.
+        // lead is larger than the kicks each side has left (5 - round/2). For example, at round 6
+        // a lead of 3 is decisive.
         if ((round >= 10 && round % 2 == 0 && goals[0] != goals[1])
-                || (round < 10 && round % 2 == 0 && Math.max(goals[0], goals[1]) > Math.min(goals[0], goals[1]) + (4 - round / 2))) {
+                || (round < 10 && round % 2 == 0 && Math.max(goals[0], goals[1]) > Math.min(goals[0], goals[1]) + (5 - round / 2))) {
             matchOver = true;
             penaltyMode = false;
             showMessage = true;
@@ -1069,6 +1069,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         introStartTime = -1L;
         goalPending = false;
         matchOver = false;
+        extraTime = false;
         phase = 0;
         penaltyRound = 0;
         messageTimer = 0;
@@ -2801,14 +2802,13 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     }
 
     /**
-     * Returns the team-relative number (0-10) of a teammate in the cell, or 255. Note that
-     * excludeIdx is compared with that number.
+     * Returns the actor index of a teammate in the cell, or 255. excludeIdx is an actor index too.
      */
     private int findPlayerOfCell(int side, int cell, int excludeIdx) {
         for (int n = 0; n < 11; n++) {
             int[] p = (int[]) actors.elementAt(n + side * 11);
-            if (n != excludeIdx && p[14] == cell) {
-                return n;
+            if (n + side * 11 != excludeIdx && p[14] == cell) {
+                return n + side * 11;
             }
         }
         return 255;

@@ -80,6 +80,57 @@ final class GameDriver {
         waitForScreen(1, 2000);
     }
 
+    /**
+     * From the first-run screen to the kick-off of a friendly match between the first two teams.
+     */
+    void startFriendly() throws InterruptedException {
+        toMainMenu();
+        press(DOWN);
+        press(FIRE);
+        waitForScreen(2, 2000);
+        press(LEFT_SOFT);
+        waitForScreen(3, 2000);
+        press(LEFT_SOFT);
+        waitFor("gameState", 1);
+    }
+
+    /**
+     * The right soft key pauses a match on the pause menu, whose first row is Resume.
+     */
+    void pause() throws InterruptedException {
+        press(RIGHT_SOFT);
+        waitFor("paused", Boolean.TRUE);
+    }
+
+    void resume() throws InterruptedException {
+        press(FIRE);
+        waitFor("paused", Boolean.FALSE);
+    }
+
+    void waitFor(String name, Object value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!value.equals(get(name))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " is " + get(name) + ", expected " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    int[] actor(int index) {
+        return (int[]) ((java.util.Vector) get("actors")).elementAt(index);
+    }
+
+    Object call(String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : SoccerMatchCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new AssertionError("no method " + method);
+    }
+
     Object get(String name) {
         try {
             return field(name).get(canvas);
