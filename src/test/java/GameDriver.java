@@ -19,6 +19,8 @@ final class GameDriver {
     static final int FIRE = -5;
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
+    /** One pitch unit in the canvas's 16.16 fixed point. */
+    static final int UNIT = 65536;
 
     final USoccer midlet;
     final SoccerMatchCanvas canvas;
@@ -115,6 +117,74 @@ final class GameDriver {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The left soft key during the kick-off countdown puts every player in place at once.
+     */
+    void skipKickOff() throws InterruptedException {
+        waitFor("gameState", 1);
+        press(LEFT_SOFT);
+        waitFor("gameState", 2);
+    }
+
+    /**
+     * Puts the loose ball between the posts of the goal the first team attacks: the top one
+     * while the second team plays the top end (userSide 1).
+     */
+    void scoreForFirstTeam() throws InterruptedException {
+        pause();
+        int goals = ((int[]) get("goals"))[0];
+        set("selectedPlayer", 255);
+        set("dribbleCharge", 0);
+        int[] ball = actor(22);
+        ball[1] = 336 * UNIT;
+        ball[2] = (getInt("userSide") == 1 ? 70 : 762) * UNIT;
+        ball[8] = 0;
+        resume();
+        long end = System.currentTimeMillis() + 5000;
+        while (((int[]) get("goals"))[0] == goals) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no goal");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Runs the match clock past the period's length with the loose ball in the lower half, so
+     * that the period ends at once.
+     */
+    void endPeriod() throws InterruptedException {
+        pause();
+        int phase = getInt("phase");
+        set("matchElapsed", Long.valueOf(getInt("matchLength") + 1000L));
+        set("selectedPlayer", 255);
+        actor(22)[2] = 600 * UNIT;
+        resume();
+        long end = System.currentTimeMillis() + 5000;
+        while (getInt("phase") == phase && !((Boolean) get("matchOver")).booleanValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the period did not end");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * From the next-match screen: kicks off, scores until the first team leads, and plays both
+     * halves out.
+     */
+    void winMatch() throws InterruptedException {
+        waitForScreen(8, 5000);
+        press(LEFT_SOFT);
+        int[] goals = (int[]) get("goals");
+        do {
+            skipKickOff();
+            scoreForFirstTeam();
+        } while (goals[0] <= goals[1]);
+        endPeriod();
+        endPeriod();
     }
 
     int[] actor(int index) {

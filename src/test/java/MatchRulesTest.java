@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MatchRulesTest {
-    private static final int UNIT = 65536;
+    private static final int UNIT = GameDriver.UNIT;
 
     @Test
     public void crossFromCornerCellGoesToTheCarriersOwnTeammate() throws Exception {
@@ -38,14 +38,10 @@ public class MatchRulesTest {
     public void extraTimeEndsWithItsMatch() throws Exception {
         GameDriver game = GameDriver.start();
         game.startFriendly();
-        game.pause();
-        // A drawn friendly at the end of the second half goes to extra time.
-        game.set("phase", 1);
-        game.set("matchElapsed", (long) game.getInt("matchLength") + 1000);
-        game.set("selectedPlayer", 255);
-        game.actor(22)[2] = 600 * UNIT;
-        game.resume();
-        game.waitFor("extraTime", Boolean.TRUE);
+        // A drawn friendly goes to extra time after the second half.
+        game.endPeriod();
+        game.endPeriod();
+        assertTrue((Boolean) game.get("extraTime"));
         game.pause();
         game.press(GameDriver.RIGHT_SOFT);
         game.press(GameDriver.LEFT_SOFT);
@@ -78,5 +74,57 @@ public class MatchRulesTest {
         game.set("goals", new int[] {goals0, goals1});
         game.resume();
         game.waitFor("penaltyRound", round + 1);
+    }
+
+    @Test
+    public void ballOutOfPlayGivesThrowInGoalKickCornerOrGoal() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.startFriendly();
+        game.skipKickOff();
+        // The second team defends the top end (userSide 1). Over the side line after the first
+        // team touched it: the second team throws in.
+        ballOut(game, 30, 300, 0);
+        game.waitFor("gameState", 6);
+        assertEquals(1, game.getInt("selectedPlayer") / 11);
+        backToPlay(game);
+        // Over the top goal line after the attacking first team touched it: a goal kick for the
+        // second team's keeper.
+        ballOut(game, 150, 70, 0);
+        game.waitFor("gameState", 3);
+        assertEquals(11, game.getInt("selectedPlayer"));
+        backToPlay(game);
+        // Over the same line after the defenders touched it: a corner for the first team.
+        ballOut(game, 150, 70, 1);
+        game.waitFor("gameState", 4);
+        assertEquals(0, game.getInt("selectedPlayer") / 11);
+        backToPlay(game);
+        // Between the posts: a goal for the first team.
+        game.scoreForFirstTeam();
+        assertArrayEquals(new int[] {1, 0}, (int[]) game.get("goals"));
+    }
+
+    private static void ballOut(GameDriver game, int x, int y, int lastTouch) throws Exception {
+        game.pause();
+        game.set("selectedPlayer", 255);
+        game.set("activeSide", lastTouch);
+        game.set("dribbleCharge", 0);
+        int[] ball = game.actor(22);
+        ball[1] = x * UNIT;
+        ball[2] = y * UNIT;
+        ball[8] = 0;
+        game.resume();
+    }
+
+    /**
+     * Takes the set piece: fire confirms the first team's aim, the left soft key puts the players
+     * in place.
+     */
+    private static void backToPlay(GameDriver game) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (game.getInt("gameState") != 2) {
+            assertTrue("set piece not taken", System.currentTimeMillis() < end);
+            game.press(GameDriver.FIRE);
+            game.press(GameDriver.LEFT_SOFT);
+        }
     }
 }

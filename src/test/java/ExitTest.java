@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+    @Test
+    public void exitAsksAndYesEndsTheMidlet() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.toMainMenu();
+        game.press(GameDriver.RIGHT_SOFT);
+        assertEquals(16, game.canvas.screenId);
+        game.press(GameDriver.RIGHT_SOFT);
+        assertEquals(1, game.canvas.screenId);
+        game.press(GameDriver.RIGHT_SOFT);
+        game.press(GameDriver.LEFT_SOFT);
+        assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}

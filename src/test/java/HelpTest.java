@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class HelpTest {
+    @Test
+    public void helpOpensFromMainMenuAndPauseMenuAndGoesBack() throws Exception {
+        GameDriver game = GameDriver.start();
+        game.toMainMenu();
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.FIRE);
+        assertEquals(5, game.canvas.screenId);
+        game.press(GameDriver.RIGHT_SOFT);
+        assertEquals(1, game.canvas.screenId);
+
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.FIRE);
+        game.press(GameDriver.LEFT_SOFT);
+        game.press(GameDriver.LEFT_SOFT);
+        game.waitFor("gameState", 1);
+        game.pause();
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.FIRE);
+        assertEquals(5, game.canvas.screenId);
+        game.press(GameDriver.RIGHT_SOFT);
+        assertEquals(11, game.canvas.screenId);
+    }
+}
