@@ -73,12 +73,12 @@ public class ResourceWriter {
         "4-3-3", "3-4-3", "4-5-1", "Ataque", "Velocidad", "Defensa", "Media", "English", "Español", "", "", "", "",
         "Sí", "No", "Fase de grupos", "Octavos", "Cuartos", "Semifinal", "Final"};
     static final String[] HELP_EN = {"Arrows: run", "Fire: pass or shoot", "Fire, no ball: tackle", "#: long ball",
-        "Left key: sprint", "Right key: pause", "Set piece: aim with", "arrows, then fire"};
+        "Left key: sprint", "Right key: pause", "Set piece: aim, fire"};
     static final String[] HELP_ES = {"Flechas: correr", "Fuego: pase o tiro", "Fuego sin balón: entrar",
-        "#: balón largo", "Tecla izq.: sprint", "Tecla der.: pausa", "Balón parado: apunta", "y pulsa fuego"};
-    static final String[] ABOUT_EN = {"Soccer", "Version 1.0", "", "A football game", "for MIDP 2.0 phones", "",
+        "#: balón largo", "Tecla izq.: sprint", "Tecla der.: pausa", "A balón parado: apuntar"};
+    static final String[] ABOUT_EN = {"Soccer", "Version 1.0", "", "A football game", "for MIDP 2.0 phones",
         "Art and music are", "placeholders"};
-    static final String[] ABOUT_ES = {"Soccer", "Versión 1.0", "", "Un juego de fútbol", "para móviles MIDP 2.0", "",
+    static final String[] ABOUT_ES = {"Soccer", "Versión 1.0", "", "Un juego de fútbol", "para móviles MIDP 2.0",
         "Gráficos y música", "provisionales"};
 
     static File dir;
