@@ -87,6 +87,13 @@ final class GameDriver {
      */
     void startFriendly() throws InterruptedException {
         toMainMenu();
+        friendlyFromMenu();
+    }
+
+    /**
+     * From the main menu, its cursor on the first row, to the kick-off of a friendly match.
+     */
+    void friendlyFromMenu() throws InterruptedException {
         press(DOWN);
         press(FIRE);
         waitForScreen(2, 2000);

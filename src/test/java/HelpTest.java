@@ -14,11 +14,7 @@ public class HelpTest {
         game.press(GameDriver.RIGHT_SOFT);
         assertEquals(1, game.canvas.screenId);
 
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.FIRE);
-        game.press(GameDriver.LEFT_SOFT);
-        game.press(GameDriver.LEFT_SOFT);
-        game.waitFor("gameState", 1);
+        game.friendlyFromMenu();
         game.pause();
         game.press(GameDriver.DOWN);
         game.press(GameDriver.DOWN);

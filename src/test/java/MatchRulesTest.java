@@ -46,11 +46,7 @@ public class MatchRulesTest {
         game.press(GameDriver.RIGHT_SOFT);
         game.press(GameDriver.LEFT_SOFT);
         game.waitForScreen(1, 2000);
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.FIRE);
-        game.press(GameDriver.LEFT_SOFT);
-        game.press(GameDriver.LEFT_SOFT);
-        game.waitFor("gameState", 1);
+        game.friendlyFromMenu();
         assertFalse((Boolean) game.get("extraTime"));
     }
 
