@@ -53,8 +53,12 @@ abstract class GameCanvasBase extends Canvas {
         renderFrame(g);
     }
 
+    /**
+     * Drops the sprite images, but not while a match runs (gameState 1-8): the pause menu's
+     * formation item calls this and makes no image again.
+     */
     final void clearSprites() {
-        for (int n = 0; n < 100; n++) {
+        for (int n = 0; n < 100 && gameState == 0; n++) {
             images[n] = null;
         }
     }

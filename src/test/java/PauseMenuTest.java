@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -25,6 +26,11 @@ public class PauseMenuTest {
             game.press(GameDriver.FIRE);
             assertEquals(expected[n], formations[0]);
             seen[n] = coords[0];
+            // The match goes on drawing every player and the ball with the images it made.
+            Object[] images = (Object[]) game.get("images");
+            for (int actor = 0; actor < 23; actor++) {
+                assertNotNull("no image for actor " + actor, images[game.actor(actor)[3] - 1]);
+            }
         }
         // Each formation reloads its own table, and 4-4-2 comes back as it was.
         for (int n = 0; n < 3; n++) {
