@@ -13,7 +13,7 @@ public class ContinueTest {
         // With no tournament saved, Continue (row 2) is not offered.
         assertEquals(-1, ((Byte) game.get("roundStage")).intValue());
         game.press(GameDriver.DOWN);
-        assertEquals(3, game.getInt("menuCursor"));
+        game.waitFor("menuCursor", 3);
         game.press(GameDriver.UP);
         game.press(GameDriver.FIRE);
         game.press(GameDriver.LEFT_SOFT);
@@ -35,9 +35,9 @@ public class ContinueTest {
         GameDriver again = game.restart();
         again.toMainMenu();
         again.press(GameDriver.DOWN);
-        assertEquals(2, again.getInt("menuCursor"));
+        again.waitFor("menuCursor", 2);
         again.press(GameDriver.FIRE);
-        assertEquals(7, again.canvas.screenId);
+        again.waitForScreen(7, 2000);
         assertEquals(1, ((Byte) again.get("roundStage")).intValue());
         byte[] points = new byte[24];
         System.arraycopy(saved, 26, points, 0, 24);

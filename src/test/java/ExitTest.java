@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
@@ -10,9 +9,9 @@ public class ExitTest {
         GameDriver game = GameDriver.start();
         game.toMainMenu();
         game.press(GameDriver.RIGHT_SOFT);
-        assertEquals(16, game.canvas.screenId);
+        game.waitForScreen(16, 2000);
         game.press(GameDriver.RIGHT_SOFT);
-        assertEquals(1, game.canvas.screenId);
+        game.waitForScreen(1, 2000);
         game.press(GameDriver.RIGHT_SOFT);
         game.press(GameDriver.LEFT_SOFT);
         assertNotSame(game.midlet, MIDletBridge.getCurrentMIDlet());

@@ -55,11 +55,40 @@ final class GameDriver {
         throw new AssertionError("USoccer did not start");
     }
 
+    /**
+     * Presses key and holds it until the game loop has taken it and ended that pass: in the menus
+     * and on the pause menu the loop sets pendingAction back to 0, and the same pass may go on to
+     * load a match; in play, where it reads the held keys, until a whole pass has run; on Exit,
+     * until the MIDlet has ended.
+     */
     void press(int key) throws InterruptedException {
+        long pass = passStart();
+        long takenIn = -1;
+        int passes = 0;
         canvas.keyPressed(key);
-        Thread.sleep(150);
+        long end = System.currentTimeMillis() + 10000;
+        while (passes < 2 && MIDletBridge.getCurrentMIDlet() == midlet) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop did not take key " + key + " on screen " + canvas.screenId);
+            }
+            Thread.sleep(5);
+            if (takenIn == -1 && getInt("pendingAction") == 0) {
+                takenIn = passStart();
+            }
+            if (passStart() != pass) {
+                pass = passStart();
+                passes++;
+            }
+            if (takenIn != -1 && pass != takenIn) {
+                break;
+            }
+        }
         canvas.keyReleased(key);
-        Thread.sleep(250);
+    }
+
+    /** When the game loop began its current pass. */
+    private long passStart() {
+        return ((Long) get("frameStart")).longValue();
     }
 
     void waitForScreen(int screen, long timeoutMs) throws InterruptedException {

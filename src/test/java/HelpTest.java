@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertEquals;
-
 import org.junit.Test;
 
 public class HelpTest {
@@ -10,17 +8,17 @@ public class HelpTest {
         game.press(GameDriver.DOWN);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        assertEquals(5, game.canvas.screenId);
+        game.waitForScreen(5, 2000);
         game.press(GameDriver.RIGHT_SOFT);
-        assertEquals(1, game.canvas.screenId);
+        game.waitForScreen(1, 2000);
 
         game.friendlyFromMenu();
         game.pause();
         game.press(GameDriver.DOWN);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        assertEquals(5, game.canvas.screenId);
+        game.waitForScreen(5, 2000);
         game.press(GameDriver.RIGHT_SOFT);
-        assertEquals(11, game.canvas.screenId);
+        game.waitForScreen(11, 2000);
     }
 }

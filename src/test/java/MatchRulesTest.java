@@ -59,7 +59,7 @@ public class MatchRulesTest {
         assertFalse((Boolean) game.get("matchOver"));
         assertEquals(7, game.getInt("penaltyRound"));
         shootOutRound(game, 6, 4, 1);
-        assertTrue((Boolean) game.get("matchOver"));
+        game.waitFor("matchOver", Boolean.TRUE);
     }
 
     private static void shootOutRound(GameDriver game, int round, int goals0, int goals1) throws Exception {

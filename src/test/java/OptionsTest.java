@@ -13,7 +13,7 @@ public class OptionsTest {
         game.press(GameDriver.DOWN);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        assertEquals(4, game.canvas.screenId);
+        game.waitForScreen(4, 2000);
         assertTrue(GameOptions.soundOn);
         game.press(GameDriver.FIRE);
         assertFalse(GameOptions.soundOn);
@@ -28,7 +28,7 @@ public class OptionsTest {
         // The language switch loads Lang1's labels and keeps the choice in the saved record.
         game.press(GameDriver.DOWN);
         game.press(GameDriver.RIGHT);
-        assertEquals(1, game.canvas.languageIndex);
+        game.waitFor("languageIndex", 1);
         assertEquals("Opciones", ((String[]) game.get("labels"))[6]);
         GameOptions.saveData = null;
         assertTrue(GameOptions.writeRecord(false));
@@ -36,10 +36,10 @@ public class OptionsTest {
 
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        assertEquals(6, game.canvas.screenId);
+        game.waitForScreen(6, 2000);
         game.press(GameDriver.RIGHT_SOFT);
-        assertEquals(4, game.canvas.screenId);
+        game.waitForScreen(4, 2000);
         game.press(GameDriver.RIGHT_SOFT);
-        assertEquals(1, game.canvas.screenId);
+        game.waitForScreen(1, 2000);
     }
 }

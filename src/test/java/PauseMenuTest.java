@@ -14,7 +14,7 @@ public class PauseMenuTest {
         GameDriver game = GameDriver.start();
         game.startFriendly();
         game.pause();
-        assertEquals(11, game.canvas.screenId);
+        game.waitForScreen(11, 2000);
         byte[] formations = (byte[]) game.get("teamKitIds");
         assertEquals(0, formations[0]);
         short[][] coords = (short[][]) game.get("kitCoords");
@@ -45,9 +45,9 @@ public class PauseMenuTest {
         // Exit asks first: No goes back to the pause menu, Yes to the main menu.
         game.pause();
         game.press(GameDriver.RIGHT_SOFT);
-        assertEquals(17, game.canvas.screenId);
+        game.waitForScreen(17, 2000);
         game.press(GameDriver.RIGHT_SOFT);
-        assertEquals(11, game.canvas.screenId);
+        game.waitForScreen(11, 2000);
         assertTrue((Boolean) game.get("paused"));
         game.press(GameDriver.RIGHT_SOFT);
         game.press(GameDriver.LEFT_SOFT);

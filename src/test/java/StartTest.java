@@ -8,7 +8,7 @@ public class StartTest {
         GameDriver game = GameDriver.start();
         assertEquals(15, game.canvas.screenId);
         game.press(GameDriver.LEFT_SOFT);
-        assertEquals(0, game.canvas.screenId);
+        game.waitForScreen(0, 2000);
         game.waitForScreen(14, 5000);
         game.waitForScreen(1, 7000);
     }
