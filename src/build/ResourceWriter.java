@@ -96,11 +96,10 @@ public class ResourceWriter {
             shorts(out, formation(LINES[f]));
             out.close();
         }
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "up.png"))) {
-            out.write(png(60, 16, 0xF0F0F0));
-        }
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "down.png"))) {
-            out.write(png(60, 16, 0xF0F0F0));
+        for (String goal : new String[] {"up.png", "down.png"}) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, goal))) {
+                out.write(png(60, 16, 0xF0F0F0));
+            }
         }
     }
 

@@ -75,8 +75,9 @@ final class GameDriver {
             if (takenIn == -1 && getInt("pendingAction") == 0) {
                 takenIn = passStart();
             }
-            if (passStart() != pass) {
-                pass = passStart();
+            long started = passStart();
+            if (started != pass) {
+                pass = started;
                 passes++;
             }
             if (takenIn != -1 && pass != takenIn) {
