@@ -3401,7 +3401,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         p[1] = sel[1] + 524288 * dirVector[0];
                         p[2] = sel[2] + 524288 * dirVector[1];
                         p[14] = cellIndex(p);
-                        if (sel[4] >= 8 && sel[4] < 15 && p[4] != 1) {
+                        if (sel[4] >= 8 && sel[4] <= 15 && p[4] != 1) {
                             setFrame(p, 1);
                         } else if ((sel[4] < 8 || sel[4] > 15) && p[4] == 1) {
                             setFrame(p, 0);
@@ -3497,7 +3497,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         // The nearest second-team player chases the ball with the passThresholds
                         // chance for the attacker's cell. Cells are mirrored when the user plays
                         // the other end. Stat [3] gives an extra chance.
-                        if (nearestHomeIdx != 11 || selectedPlayer == 255 && nearestDist[1] <= nearestDist[0] && p[8] < 262144) {
+                        if (nearestAwayIdx != 11 || selectedPlayer == 255 && nearestDist[1] <= nearestDist[0] && p[8] < 262144) {
                             int threshold;
                             if (selectedPlayer == 255) {
                                 threshold = 100;
