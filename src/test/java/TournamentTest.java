@@ -47,7 +47,7 @@ public class TournamentTest {
 
         int[] goals = (int[]) game.get("goals");
         for (int match = 0; match < 7; match++) {
-            assertEquals(match + 1, ((Byte) game.get("roundStage")).intValue());
+            game.waitFor("roundStage", Byte.valueOf((byte) (match + 1)));
             game.winMatch();
             if (match == 6) {
                 break;
