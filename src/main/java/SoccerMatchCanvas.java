@@ -119,8 +119,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private Image[] statIcons = new Image[4];
     private Image[] playerIcons = new Image[teamCount];
     private Image clockImage;
-    private short[][] kitCoords = new short[2][];
-    private String[] kitFileNames = {"442", "433", "343", "451"};
+    private short[][] formationCoords = new short[2][];
+    private String[] formationFileNames = {"442", "433", "343", "451"};
     private boolean showAimArrow;
     private int arrowPulse;
     private int kickoffX = 336;
@@ -132,11 +132,11 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private int ballY;
     private boolean suppressHints;
     private int[] teamIndex = new int[2];
-    private int[] playerSlot = new int[2];
+    private int[] kitOffset = new int[2];
     private String[] teamNames;
     private short[] kitColors;
     private byte[] teamStats;
-    private byte[] teamKitIds;
+    private byte[] teamFormations;
     private int homeBaseY;
     private int awayBaseY;
     private int[] goals = new int[2];
@@ -757,7 +757,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 DataInputStream input = super.resources.openStream();
                 try {
                     kitColors = super.resources.readShorts();
-                    teamKitIds = super.resources.readByteTable();
+                    teamFormations = super.resources.readByteTable();
                     teamStats = super.resources.readByteTable();
                     menuMusic = readMusicId();
                     goalMusic = readMusicId();
@@ -840,32 +840,32 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 break;
             case 1:
                 clearSprites();
-                kitCoords[0] = null;
+                formationCoords[0] = null;
                 System.gc();
-                // Formation file for the team's kit id (0-3, see kitFileNames). The old array is
-                // dropped first, so two copies are never held at once.
-                super.resources.open(kitFileNames[teamKitIds[teamIndex[0]]] + ".tmr");
-                kitCoords[0] = super.resources.readShorts();
+                // Formation file for the team's formation id (0-3, see formationFileNames). The old
+                // array is dropped first, so two copies are never held at once.
+                super.resources.open(formationFileNames[teamFormations[teamIndex[0]]] + ".tmr");
+                formationCoords[0] = super.resources.readShorts();
                 // The shorts are x,y pairs, so n steps by two. Each pair is rescaled from file
                 // space to pitch space: x' = (x-40)*540/544+66 and y' = (y-40)*670/640+81. For
                 // example, x 40 becomes 66 and y 680 becomes 751, the bottom goal line.
-                for (int n = 0; n < kitCoords[0].length; n++) {
-                    int px = kitCoords[0][n] - 40;
-                    kitCoords[0][n] = (short) (px * 540 / 544 + 66);
+                for (int n = 0; n < formationCoords[0].length; n++) {
+                    int px = formationCoords[0][n] - 40;
+                    formationCoords[0][n] = (short) (px * 540 / 544 + 66);
                     n++;
-                    int py = kitCoords[0][n] - 40;
-                    kitCoords[0][n] = (short) (py * 670 / 640 + 81);
+                    int py = formationCoords[0][n] - 40;
+                    formationCoords[0][n] = (short) (py * 670 / 640 + 81);
                 }
-                kitCoords[1] = null;
+                formationCoords[1] = null;
                 System.gc();
-                super.resources.open(kitFileNames[teamKitIds[teamIndex[1]]] + ".tmr");
-                kitCoords[1] = super.resources.readShorts();
-                for (int n = 0; n < kitCoords[1].length; n++) {
-                    int px = kitCoords[1][n] - 40;
-                    kitCoords[1][n] = (short) (px * 540 / 544 + 66);
+                super.resources.open(formationFileNames[teamFormations[teamIndex[1]]] + ".tmr");
+                formationCoords[1] = super.resources.readShorts();
+                for (int n = 0; n < formationCoords[1].length; n++) {
+                    int px = formationCoords[1][n] - 40;
+                    formationCoords[1][n] = (short) (px * 540 / 544 + 66);
                     n++;
-                    int py = kitCoords[1][n] - 40;
-                    kitCoords[1][n] = (short) (py * 670 / 640 + 81);
+                    int py = formationCoords[1][n] - 40;
+                    formationCoords[1][n] = (short) (py * 670 / 640 + 81);
                 }
                 super.resources.release();
                 super.resources.open("/match.tmr");
@@ -909,24 +909,24 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
 
     /**
      * Tints the sprite banks: 0-31 for the first team, 32-63 for the second, and 64-95 grey. Each
-     * team has 12 kit colour entries, two kits of six. playerSlot is 0 or 6 and picks the kit.
+     * team has 12 kit colour entries, two kits of six. kitOffset is 0 or 6 and picks the kit.
      */
     private void initActors() {
-        playerSlot[1] = 0;
-        playerSlot[0] = 0;
+        kitOffset[1] = 0;
+        kitOffset[0] = 0;
         // When both teams share stat byte 0, one team is switched to its second kit.
         if (teamStats[teamIndex[0] << 2] == teamStats[teamIndex[1] << 2] && !GameOptions.inMatch) {
-            this.playerSlot[randomBelow(1)] = 6;
+            this.kitOffset[randomBelow(1)] = 6;
         }
         // During a match, only the bank for the current screen is redrawn.
         if ((GameOptions.inMatch && super.screenId != 3) || !GameOptions.inMatch) {
             for (int n = 0; n < 32; n++) {
-                drawActor(n, kitColors[teamIndex[0] * 12 + playerSlot[0]], kitColors[teamIndex[0] * 12 + playerSlot[0] + 1], kitColors[teamIndex[0] * 12 + playerSlot[0] + 2], kitColors[teamIndex[0] * 12 + playerSlot[0] + 3], kitColors[teamIndex[0] * 12 + playerSlot[0] + 4], kitColors[teamIndex[0] * 12 + playerSlot[0] + 5]);
+                drawActor(n, kitColors[teamIndex[0] * 12 + kitOffset[0]], kitColors[teamIndex[0] * 12 + kitOffset[0] + 1], kitColors[teamIndex[0] * 12 + kitOffset[0] + 2], kitColors[teamIndex[0] * 12 + kitOffset[0] + 3], kitColors[teamIndex[0] * 12 + kitOffset[0] + 4], kitColors[teamIndex[0] * 12 + kitOffset[0] + 5]);
             }
         }
         if ((GameOptions.inMatch && super.screenId == 3) || !GameOptions.inMatch) {
             for (int n = 32; n < 64; n++) {
-                drawActor(n, kitColors[teamIndex[1] * 12 + playerSlot[1]], kitColors[teamIndex[1] * 12 + playerSlot[1] + 1], kitColors[teamIndex[1] * 12 + playerSlot[1] + 2], kitColors[teamIndex[1] * 12 + playerSlot[1] + 3], kitColors[teamIndex[1] * 12 + playerSlot[1] + 4], kitColors[teamIndex[1] * 12 + playerSlot[1] + 5]);
+                drawActor(n, kitColors[teamIndex[1] * 12 + kitOffset[1]], kitColors[teamIndex[1] * 12 + kitOffset[1] + 1], kitColors[teamIndex[1] * 12 + kitOffset[1] + 2], kitColors[teamIndex[1] * 12 + kitOffset[1] + 3], kitColors[teamIndex[1] * 12 + kitOffset[1] + 4], kitColors[teamIndex[1] * 12 + kitOffset[1] + 5]);
             }
         }
         for (int n = 64; n < 96; n++) {
@@ -935,9 +935,9 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     }
 
     /**
-     * Puts every actor at kick-off. Players get formation targets from kitCoords, slots 720 or
-     * 740: the kicking-off team uses 740 and the other uses 720. Each slot holds 10 x,y pairs for
-     * the outfield players.
+     * Puts every actor at kick-off. Players get formation targets from formationCoords, slots 720
+     * or 740: the kicking-off team uses 740 and the other uses 720. Each slot holds 10 x,y pairs
+     * for the outfield players.
      */
     private void placePlayers() {
         super.gameState = 1;
@@ -971,8 +971,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         if (idx != 0 && idx != 11) {
                             // The user's side reads the same formation table mirrored through the
                             // pitch centre: 672 - x and 832 - y.
-                            actor[6] = 44040192 - (kitCoords[userSide][baseIndex[userSide] + posCount++] << 16);
-                            actor[7] = 54525952 - (kitCoords[userSide][baseIndex[userSide] + posCount++] << 16);
+                            actor[6] = 44040192 - (formationCoords[userSide][baseIndex[userSide] + posCount++] << 16);
+                            actor[7] = 54525952 - (formationCoords[userSide][baseIndex[userSide] + posCount++] << 16);
                             System.out.println("actor[PARAM0] " + (actor[6] >> 16) + " " + (actor[7] >> 16));
                         }
                         // [8] is a facing hint that becomes an idle animation when the player
@@ -990,8 +990,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             actor[2] = 27918336 + randomBelow(5);
                         }
                         if (idx != 0 && idx != 11) {
-                            actor[6] = kitCoords[userSide == 1 ? 0 : 1][baseIndex[userSide == 1 ? 0 : 1] + posCount++] << 16;
-                            actor[7] = kitCoords[userSide == 1 ? 0 : 1][baseIndex[userSide == 1 ? 0 : 1] + posCount++] << 16;
+                            actor[6] = formationCoords[userSide == 1 ? 0 : 1][baseIndex[userSide == 1 ? 0 : 1] + posCount++] << 16;
+                            actor[7] = formationCoords[userSide == 1 ? 0 : 1][baseIndex[userSide == 1 ? 0 : 1] + posCount++] << 16;
                         }
                         if (idx % 11 == 10) {
                             actor[8] = 7;
@@ -1486,7 +1486,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 for (n = 0; n < menuItems[super.screenId].length; n++) {
                     items[n] = labels[menuItems[super.screenId][n]];
                     if (menuItems[super.screenId][n] == 43) {
-                        items[n] = items[n] + labels[44 + teamKitIds[teamIndex[0]]];
+                        items[n] = items[n] + labels[44 + teamFormations[teamIndex[0]]];
                     }
                     enabled[n] = menuCursor != n;
                 }
@@ -1614,9 +1614,9 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                     g.setColor(0x0);
                                     g.drawRect(x1 - 1, y1 - 1, size + 1, size + 1);
                                     if (Math.abs(actor[3]) < 32) {
-                                        g.setColor(kitColors[teamIndex[0] * 12 + playerSlot[0]], kitColors[teamIndex[0] * 12 + playerSlot[0] + 1], kitColors[teamIndex[0] * 12 + playerSlot[0] + 2]);
+                                        g.setColor(kitColors[teamIndex[0] * 12 + kitOffset[0]], kitColors[teamIndex[0] * 12 + kitOffset[0] + 1], kitColors[teamIndex[0] * 12 + kitOffset[0] + 2]);
                                     } else {
-                                        g.setColor(kitColors[teamIndex[1] * 12 + playerSlot[1]], kitColors[teamIndex[1] * 12 + playerSlot[1] + 1], kitColors[teamIndex[1] * 12 + playerSlot[1] + 2]);
+                                        g.setColor(kitColors[teamIndex[1] * 12 + kitOffset[1]], kitColors[teamIndex[1] * 12 + kitOffset[1] + 1], kitColors[teamIndex[1] * 12 + kitOffset[1] + 2]);
                                     }
                                     g.fillRect(x1, y1, size, size);
                                 }
@@ -2013,23 +2013,24 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                     switch (menuCursor) {
                                         case 1:
                                             clearSprites();
-                                            kitCoords[0] = null;
+                                            formationCoords[0] = null;
                                             System.gc();
                                             if (pendingAction == -3) {
-                                                // Kit ids cycle 0-3. The formation table is reloaded
-                                                // at once, so player targets use the new shape.
-                                                teamKitIds[teamIndex[0]] = teamKitIds[teamIndex[0]] > 0 ? (byte) (teamKitIds[teamIndex[0]] - 1) : (byte) 3;
+                                                // Formation ids cycle 0-3. The formation table is
+                                                // reloaded at once, so player targets use the new
+                                                // shape.
+                                                teamFormations[teamIndex[0]] = teamFormations[teamIndex[0]] > 0 ? (byte) (teamFormations[teamIndex[0]] - 1) : (byte) 3;
                                             } else {
-                                                teamKitIds[teamIndex[0]] = teamKitIds[teamIndex[0]] < 3 ? (byte) (teamKitIds[teamIndex[0]] + 1) : (byte) 0;
+                                                teamFormations[teamIndex[0]] = teamFormations[teamIndex[0]] < 3 ? (byte) (teamFormations[teamIndex[0]] + 1) : (byte) 0;
                                             }
-                                            super.resources.open(kitFileNames[teamKitIds[teamIndex[0]]] + ".tmr");
-                                            kitCoords[0] = super.resources.readShorts();
-                                            for (int n = 0; n < kitCoords[0].length; n++) {
-                                                int px = kitCoords[0][n] - 40;
-                                                kitCoords[0][n] = (short) (px * 540 / 544 + 66);
+                                            super.resources.open(formationFileNames[teamFormations[teamIndex[0]]] + ".tmr");
+                                            formationCoords[0] = super.resources.readShorts();
+                                            for (int n = 0; n < formationCoords[0].length; n++) {
+                                                int px = formationCoords[0][n] - 40;
+                                                formationCoords[0][n] = (short) (px * 540 / 544 + 66);
                                                 n++;
-                                                int py = kitCoords[0][n] - 40;
-                                                kitCoords[0][n] = (short) (py * 670 / 640 + 81);
+                                                int py = formationCoords[0][n] - 40;
+                                                formationCoords[0][n] = (short) (py * 670 / 640 + 81);
                                             }
                                             super.resources.release();
                                             System.gc();
@@ -2238,17 +2239,17 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                         break;
                                     case 1:
                                         clearSprites();
-                                        kitCoords[0] = null;
+                                        formationCoords[0] = null;
                                         System.gc();
-                                        teamKitIds[teamIndex[0]] = teamKitIds[teamIndex[0]] < 3 ? (byte) (teamKitIds[teamIndex[0]] + 1) : (byte) 0;
-                                        super.resources.open(kitFileNames[teamKitIds[teamIndex[0]]] + ".tmr");
-                                        kitCoords[0] = super.resources.readShorts();
-                                        for (int n = 0; n < kitCoords[0].length; n++) {
-                                            int px = kitCoords[0][n] - 40;
-                                            kitCoords[0][n] = (short) (px * 540 / 544 + 66);
+                                        teamFormations[teamIndex[0]] = teamFormations[teamIndex[0]] < 3 ? (byte) (teamFormations[teamIndex[0]] + 1) : (byte) 0;
+                                        super.resources.open(formationFileNames[teamFormations[teamIndex[0]]] + ".tmr");
+                                        formationCoords[0] = super.resources.readShorts();
+                                        for (int n = 0; n < formationCoords[0].length; n++) {
+                                            int px = formationCoords[0][n] - 40;
+                                            formationCoords[0][n] = (short) (px * 540 / 544 + 66);
                                             n++;
-                                            int py = kitCoords[0][n] - 40;
-                                            kitCoords[0][n] = (short) (py * 670 / 640 + 81);
+                                            int py = formationCoords[0][n] - 40;
+                                            formationCoords[0][n] = (short) (py * 670 / 640 + 81);
                                         }
                                         super.resources.release();
                                         System.gc();
@@ -3255,8 +3256,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                 cells[2] = cell % 3 + row * 3;
                                 cells[3] = col + row * 3;
                                 for (int c = 0; c < 4; c++) {
-                                    corners[c][0] = kitCoords[formationSide][baseSlot + 20 * cells[c]];
-                                    corners[c][1] = kitCoords[formationSide][baseSlot + 20 * cells[c] + 1];
+                                    corners[c][0] = formationCoords[formationSide][baseSlot + 20 * cells[c]];
+                                    corners[c][1] = formationCoords[formationSide][baseSlot + 20 * cells[c] + 1];
                                 }
                                 for (int axis = 0; axis < 2; axis++) {
                                     corners[0][axis] = corners[0][axis] * (256 - XPosition) + corners[1][axis] * XPosition >> 8;
@@ -3272,11 +3273,11 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                     p[7] = 54525952 - (corners[1][1] << 16);
                                 }
                             } else if (mirrored == 0) {
-                                p[6] = kitCoords[userSide == 1 ? 0 : 1][slot] << 16;
-                                p[7] = kitCoords[userSide == 1 ? 0 : 1][slot + 1] << 16;
+                                p[6] = formationCoords[userSide == 1 ? 0 : 1][slot] << 16;
+                                p[7] = formationCoords[userSide == 1 ? 0 : 1][slot + 1] << 16;
                             } else {
-                                p[6] = 44040192 - (kitCoords[userSide][slot] << 16);
-                                p[7] = 54525952 - (kitCoords[userSide][slot + 1] << 16);
+                                p[6] = 44040192 - (formationCoords[userSide][slot] << 16);
+                                p[7] = 54525952 - (formationCoords[userSide][slot + 1] << 16);
                             }
                             if (selectedPlayer != 255) {
                                 int[] carrier = (int[]) actors.elementAt(selectedPlayer);
@@ -3824,7 +3825,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         showMessage = true;
                         int topEnd;
                         // Over a goal line from the defending side is a corner. The taker depends
-                        // on which corner and on kit 2, which has no player 4 on that wing.
+                        // on which corner and on formation 2, which has no player 4 on that wing.
                         int rightCorner;
                         if (p[2] < 5308416) {
                             super.gameState = 4;
@@ -3852,7 +3853,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         if (userSide == topEnd) {
                             showAimArrow = true;
                             if (rightCorner == 0) {
-                                if (teamKitIds[teamIndex[0]] == 2) {
+                                if (teamFormations[teamIndex[0]] == 2) {
                                     selectedPlayer = 3;
                                 } else {
                                     selectedPlayer = 4;
@@ -3861,7 +3862,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                 selectedPlayer = 1;
                             }
                         } else if (rightCorner == 0) {
-                            if (teamKitIds[teamIndex[1]] == 2) {
+                            if (teamFormations[teamIndex[1]] == 2) {
                                 selectedPlayer = 14;
                             } else {
                                 selectedPlayer = 15;

@@ -15,9 +15,9 @@ public class PauseMenuTest {
         game.startFriendly();
         game.pause();
         game.waitForScreen(11, 2000);
-        byte[] formations = (byte[]) game.get("teamKitIds");
+        byte[] formations = (byte[]) game.get("teamFormations");
         assertEquals(0, formations[0]);
-        short[][] coords = (short[][]) game.get("kitCoords");
+        short[][] coords = (short[][]) game.get("formationCoords");
         short[] before = coords[0];
         game.press(GameDriver.DOWN);
         int[] expected = {1, 2, 3, 0};
