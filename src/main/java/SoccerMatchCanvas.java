@@ -57,7 +57,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private boolean goalPending;
     private boolean aiming;
     private int aimOffset;
-    private boolean firstRound = true;
+    private boolean knockoutMatch = true;
     private boolean extraTime;
     private boolean penaltyMode;
     private boolean matchOver;
@@ -140,8 +140,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private int homeBaseY;
     private int awayBaseY;
     private int[] goals = new int[2];
-    private boolean hasSave;
-    private byte tableRow;
+    private boolean tournamentMode;
+    private byte playerGroup;
     private byte roundStage = (byte) -1;
     private byte[][] pairRows = new byte[2][];
     /**
@@ -309,7 +309,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     /**
      * Finds the group (0-5) that holds teamId. A team not found gives 24/4 = 6.
      */
-    private byte teamRowOf(int teamId) {
+    private byte groupOf(int teamId) {
         byte row = 0;
         while (row < teamOrder.length && teamOrder[row] != teamId)
             row++;
@@ -417,15 +417,15 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private void loadState() {
         // No record, or an empty one, means there is no tournament in progress.
         if (GameOptions.saveData == null || GameOptions.saveData.length == 0) {
-            hasSave = false;
+            tournamentMode = false;
             return;
         }
-        hasSave = true;
+        tournamentMode = true;
         roundStage = GameOptions.saveData[0];
         teamIndex[0] = GameOptions.saveData[1];
-        // tableRow is taken from teamOrder before that array is overwritten just below. It
+        // playerGroup is taken from teamOrder before that array is overwritten just below. It
         // reflects the order in memory before the load.
-        tableRow = teamRowOf(teamIndex[0]);
+        playerGroup = groupOf(teamIndex[0]);
         System.arraycopy(GameOptions.saveData, 2, teamOrder, 0, teamCount);
         System.arraycopy(GameOptions.saveData, teamCount + 2, points, 0, teamCount);
         System.arraycopy(GameOptions.saveData, (teamCount << 1) + 2, goalDiff, 0, teamCount);
@@ -473,7 +473,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         SoccerMatchCanvas self = this;
         teamIndex[1] = -1;
         self.sortTable();
-        self.firstRound = true;
+        self.knockoutMatch = true;
         switch (self.roundStage) {
             // Stage 0 fills all three matchdays from bracketLayout rows 0-2, then falls through to
             // play matchday 0.
@@ -489,7 +489,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 // the fixtures just built are played right away as the first matchday
             case 1:
             case 2:
-                self.firstRound = false;
+                self.knockoutMatch = false;
                 for (int g = 0; g < 6; g++) {
                     self.playMatch(self.groupResults[g][self.roundStage][0], self.groupResults[g][self.roundStage][1]);
                     self.playMatch(self.groupResults[g][self.roundStage][2], self.groupResults[g][self.roundStage][3]);
@@ -547,7 +547,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 }
                 // Stage 7 ends the tournament. roundStage is set to -1 so the increment below
                 // brings it back to 0.
-                self.hasSave = false;
+                self.tournamentMode = false;
                 self.roundStage = -1;
                 break;
             default:
@@ -1086,7 +1086,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         pendingAction = 0;
         spriteCount = 0;
         kickoffTeam = 0;
-        if (!hasSave) {
+        if (!tournamentMode) {
             userSide = 1;
         }
         cameraX = 0;
@@ -1219,7 +1219,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             drawText(items[n].substring(0, k), 9, x, y + rowHeight * n + 1 + textOffset, -1, -1, g);
                         }
                         if (framed) {
-                            drawPlayerIcon(rankOrder[(tableRow << 2) + n], g, 25, y + rowHeight * n + 1 + textOffset + super.lineHeight / 2);
+                            drawPlayerIcon(rankOrder[(playerGroup << 2) + n], g, 25, y + rowHeight * n + 1 + textOffset + super.lineHeight / 2);
                             System.out.println("AAZAazazazaza   asdfffffffa");
                         }
                         // The second half goes one row lower, and later rows shift by the same
@@ -1242,7 +1242,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     drawText(items[n], 9, x, y + rowHeight * n + 1 + textOffset, -1, -1, g);
                 }
                 if (framed) {
-                    drawPlayerIcon(rankOrder[(tableRow << 2) + n], g, 25, y + rowHeight * n + 1 + textOffset + super.lineHeight / 2);
+                    drawPlayerIcon(rankOrder[(playerGroup << 2) + n], g, 25, y + rowHeight * n + 1 + textOffset + super.lineHeight / 2);
                 }
             }
             drawnHeight = rowHeight * (n + 1) + extraLines;
@@ -1397,7 +1397,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         enabled = new boolean[4];
                         y += 10;
                         for (int row = 0; row < 4; row++) {
-                            team = rankOrder[(tableRow << 2) + row];
+                            team = rankOrder[(playerGroup << 2) + row];
                             if (roundStage == 0) {
                                 lines[row] = teamNames[team];
                                 extraWidth = markerWidth;
@@ -2058,12 +2058,11 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                 }
                                 playingSound = -1;
                                 scrollTarget = 0;
-                                // hasSave is used here as the tournament-mode flag. Item 1 starts
-                                // a tournament and item 3 a friendly.
-                                hasSave = false;
+                                // Item 1 starts a tournament and item 3 a friendly.
+                                tournamentMode = false;
                                 switch (menuCursor) {
                                     case 1:
-                                        hasSave = true;
+                                        tournamentMode = true;
                                         break;
                                     case 2:
                                         // Continue reads the record again. If there is none, it
@@ -2106,7 +2105,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                     scrollTarget = 0;
                                     // A new tournament clears all results, but keeps the team that
                                     // was picked.
-                                    if (hasSave) {
+                                    if (tournamentMode) {
                                         int team = teamIndex[0];
                                         roundStage = 0;
                                         teamIndex[0] = team;
@@ -2132,7 +2131,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                                 }
                                             }
                                         }
-                                        tableRow = teamRowOf(team);
+                                        playerGroup = groupOf(team);
                                         sortTable();
                                         super.screenId = 13;
                                         menuFirst = 2;
@@ -2281,7 +2280,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                         teamOrder[n] = teamOrder[other];
                                         teamOrder[other] = b;
                                     }
-                                    tableRow = teamRowOf(teamIndex[0]);
+                                    playerGroup = groupOf(teamIndex[0]);
                                     sortTable();
                                 }
                                 menuScrollY = 0;
@@ -2429,9 +2428,9 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             } else if (phase == 1) {
                                 phase = 2;
                                 // A draw after normal time goes to extra time only in a knockout
-                                // game (firstRound false means a group match, which ends as a
+                                // game (knockoutMatch false means a group match, which ends as a
                                 // draw). Extra time periods are a third as long.
-                                if (firstRound && goals[0] == goals[1]) {
+                                if (knockoutMatch && goals[0] == goals[1]) {
                                     extraTime = true;
                                     matchLength /= 3;
                                     playMusic(halfMusic, 1);
@@ -2460,7 +2459,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     // The final whistle has been acknowledged. In a tournament, the live result is
                     // written into the fixture and the table before moving on.
                     if (matchOver && !showMessage) {
-                        if (hasSave) {
+                        if (tournamentMode) {
                             pairRows[0][1] = (byte) goals[0];
                             pairRows[1][1] = (byte) goals[1];
                             if (goals[0] == goals[1]) {
@@ -2475,7 +2474,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             goalDiff[teamIndex[1]] += goals[1] - goals[0];
                             sortTable();
                         }
-                        if (hasSave) {
+                        if (tournamentMode) {
                             super.paused = false;
                             GameOptions.inMatch = true;
                             scrollTarget = 0;

@@ -20,7 +20,7 @@ public class TournamentTest {
         byte[] drawn = order.clone();
         game.press('5');
         assertFalse("5 did not redraw the groups", Arrays.equals(drawn, order));
-        int group = ((Byte) game.get("tableRow")).intValue();
+        int group = ((Byte) game.get("playerGroup")).intValue();
         assertTrue(Arrays.asList(order[group * 4], order[group * 4 + 1], order[group * 4 + 2], order[group * 4 + 3]).contains((byte) 0));
 
         game.press(GameDriver.LEFT_SOFT);
