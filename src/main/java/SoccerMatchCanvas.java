@@ -51,10 +51,10 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private long frameStart = 0L;
     private long frameDelta = 1L;
     private long frameCounter = 0L;
-    private long lastKickTime = 0L;
+    private long lastTurnTime = 0L;
     private int matchLength;
     private int phase;
-    private boolean goalPending;
+    private boolean periodEnded;
     private boolean aiming;
     private int aimOffset;
     private boolean knockoutMatch = true;
@@ -123,22 +123,22 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private String[] formationFileNames = {"442", "433", "343", "451"};
     private boolean showAimArrow;
     private int arrowPulse;
-    private int kickoffX = 336;
-    private int kickoffY = 147;
-    private int kickoffOffset = 62;
+    private int penaltySpotX = 336;
+    private int penaltySpotY = 147;
+    private int penaltyAimOffset = 62;
     private int cursorX;
     private int cursorY;
     private int ballX;
     private int ballY;
-    private boolean suppressHints;
+    private boolean periodStarted;
     private int[] teamIndex = new int[2];
     private int[] kitOffset = new int[2];
     private String[] teamNames;
     private short[] kitColors;
     private byte[] teamStats;
     private byte[] teamFormations;
-    private int homeBaseY;
-    private int awayBaseY;
+    private int otherSetPieceSlot;
+    private int ownSetPieceSlot;
     private int[] goals = new int[2];
     private boolean tournamentMode;
     private byte playerGroup;
@@ -175,10 +175,10 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private long[] nearestDist = new long[2];
     private int selectedPlayer = 255;
     private boolean dirToggle = false;
-    private int[] cooldowns = new int[11];
+    private int[] sprintBonus = new int[11];
     private int[] dirVector = new int[2];
     private int[] lastTarget = new int[2];
-    private int dribbleCharge = 0;
+    private int ballHeight = 0;
     private long lastActionTime = -1L;
     private long introStartTime = -1L;
     private int messageTimer;
@@ -187,7 +187,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
      * Chance, in percent, that a defender goes for the ball. It is indexed by the attacker's pitch
      * cell (0-11) and rises toward the defended goal.
      */
-    private int[] passThresholds = {5, 10, 5, 15, 25, 15, 40, 50, 40, 90, 90, 90};
+    private int[] chaseChances = {5, 10, 5, 15, 25, 15, 40, 50, 40, 90, 90, 90};
     /**
      * Animation tables, one per kind. Each row starts with its sprite ids. When the step reaches
      * the last element, that element is the animation to switch to next. Rows 8-15 are running in
@@ -599,16 +599,16 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         setupPitch(0, round % 2);
         int[] otherKicker = (int[]) actors.elementAt((round + 1) % 2 * 11 + 9);
         otherKicker[1] = otherKicker[6] = ballX;
-        otherKicker[2] = otherKicker[7] = kickoffY << 16;
+        otherKicker[2] = otherKicker[7] = penaltySpotY << 16;
         int[] kicker = (int[]) actors.elementAt(selectedPlayer);
         kicker[9] = 50;
         setFrame(kicker, 0);
         showAimArrow = kicker[13] == 0;
         showMessage = true;
         kicker[1] = kicker[6] = ballX;
-        // Puts the kicker on the penalty spot at the bottom end by mirroring kickoffY. 5963776 and
-        // 48562176 are the two keeper lines, y 91 and 741.
-        kicker[2] = kicker[7] = 54525952 - (kickoffY << 16);
+        // Puts the kicker on the penalty spot at the bottom end by mirroring penaltySpotY. 5963776
+        // and 48562176 are the two keeper lines, y 91 and 741.
+        kicker[2] = kicker[7] = 54525952 - (penaltySpotY << 16);
         int[] keeper = (int[]) actors.elementAt(round % 2 * 11);
         keeper[1] = keeper[6] = ballX;
         keeper[7] = 5963776;
@@ -622,22 +622,22 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
 
     /**
      * Starts a penalty at the top end (topEnd 1) or the bottom end. The ball goes on the spot,
-     * offset by kickoffOffset (62) from kickoffY (147). If the second team kicks, the aim point is
-     * random within 120 units.
+     * offset by penaltyAimOffset (62) from penaltySpotY (147). If the second team kicks, the aim
+     * point is random within 120 units.
      */
     private void setupPitch(int topEnd, int kickingSide) {
         playMusic(gameMusic, 1);
         super.gameState = 8;
-        homeBaseY = 840;
-        awayBaseY = 860;
-        cursorX = ballX = kickoffX << 16;
+        otherSetPieceSlot = 840;
+        ownSetPieceSlot = 860;
+        cursorX = ballX = penaltySpotX << 16;
         if (topEnd == 1) {
-            cursorY = ballY = (kickoffY << 16) - (kickoffOffset << 16);
+            cursorY = ballY = (penaltySpotY << 16) - (penaltyAimOffset << 16);
         } else {
-            cursorY = ballY = 54525952 - (kickoffY << 16) + (kickoffOffset << 16);
+            cursorY = ballY = 54525952 - (penaltySpotY << 16) + (penaltyAimOffset << 16);
         }
         if (kickingSide == 1) {
-            cursorX = 22020096 - (kickoffOffset << 16) + (randomBelow(120) << 16);
+            cursorX = 22020096 - (penaltyAimOffset << 16) + (randomBelow(120) << 16);
         }
     }
 
@@ -660,7 +660,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         int[] ball = (int[]) actors.elementAt(22);
         ball[6] = 22020096;
         ball[1] = 22020096;
-        ball[2] = ball[7] = 54525952 - (kickoffY << 16);
+        ball[2] = ball[7] = 54525952 - (penaltySpotY << 16);
         ball[8] = 0;
         ball[7] = 0;
         ball[6] = 0;
@@ -719,8 +719,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         ballY = 27262976;
         cursorY = 27262976;
         super.gameState = 3;
-        homeBaseY = 840;
-        awayBaseY = 860;
+        otherSetPieceSlot = 840;
+        ownSetPieceSlot = 860;
     }
 
     /**
@@ -943,7 +943,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         super.gameState = 1;
         selectedPlayer = 255;
         aiming = false;
-        dribbleCharge = 0;
+        ballHeight = 0;
         super.countdown = 100;
         if (matchElapsed == 0L) {
             // At the start of a period, kick-off alternates with the period number.
@@ -959,13 +959,13 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         posCount = 0;
                     }
                     actor[13] = idx / 11;
-                    if (!suppressHints) {
+                    if (!periodStarted) {
                         // Start positions line the players along the halfway line, 5 units apart.
-                        // This is skipped (suppressHints) after the first placement of a period.
+                        // This is skipped (periodStarted) after the first placement of a period.
                         actor[1] = posCount * 327680;
                     }
                     if (actor[13] == userSide) {
-                        if (!suppressHints) {
+                        if (!periodStarted) {
                             actor[2] = 26607616 - randomBelow(5);
                         }
                         if (idx != 0 && idx != 11) {
@@ -986,7 +986,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             actor[8] = 1;
                         }
                     } else {
-                        if (!suppressHints) {
+                        if (!periodStarted) {
                             actor[2] = 27918336 + randomBelow(5);
                         }
                         if (idx != 0 && idx != 11) {
@@ -1067,7 +1067,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private void resetMatch() {
         aimTimer = 0;
         introStartTime = -1L;
-        goalPending = false;
+        periodEnded = false;
         matchOver = false;
         extraTime = false;
         phase = 0;
@@ -1078,7 +1078,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         goals[0] = 0;
         arrowPulse = 983040;
         showAimArrow = false;
-        suppressHints = false;
+        periodStarted = false;
         super.paused = false;
         resumeFlag = false;
         selectedIndex = 10;
@@ -1573,9 +1573,9 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         if ((actor = (int[]) sprites[j])[0] == 1) {
                             ballSprite = j;
                             drawSprite(99, (actor[1] - cameraX >> 16) + 1, (actor[2] - cameraY >> 16) + 1);
-                            // The ball is lifted by dribbleCharge pixels, and its shadow stays on
+                            // The ball is lifted by ballHeight pixels, and its shadow stays on
                             // the ground.
-                            drawSprite(actor[3], actor[1] - cameraX >> 16, (actor[2] - cameraY >> 16) - dribbleCharge);
+                            drawSprite(actor[3], actor[1] - cameraX >> 16, (actor[2] - cameraY >> 16) - ballHeight);
                         } else {
                             int x1 = actor[1] - cameraX >> 16;
                             int y1 = actor[2] - cameraY >> 16;
@@ -1626,9 +1626,9 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     g.drawImage(upArrow, 22020096 - cameraX >> 16, (5308416 - cameraY >> 16) + 8, 33);
                     g.drawImage(downArrow, 22020096 - cameraX >> 16, (49217536 - cameraY >> 16) - 24, 17);
                     // A high ball is drawn again after all players, so it shows above them.
-                    if (dribbleCharge >= 15 && ballSprite >= 0) {
+                    if (ballHeight >= 15 && ballSprite >= 0) {
                         int[] ball = (int[]) sprites[ballSprite];
-                        drawSprite(ball[3], ball[1] - cameraX >> 16, (ball[2] - cameraY >> 16) - dribbleCharge);
+                        drawSprite(ball[3], ball[1] - cameraX >> 16, (ball[2] - cameraY >> 16) - ballHeight);
                     }
                 }
                 if (showAimArrow) {
@@ -1665,7 +1665,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     } else {
                         switch (super.gameState) {
                             case 1:
-                                if (!goalPending) {
+                                if (!periodEnded) {
                                     messageLines[0] = labels[21];
                                     break;
                                 }
@@ -1714,7 +1714,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     if (System.currentTimeMillis() - lastActionTime > 1500L) {
                         messageTimer = 0;
                         showMessage = false;
-                        goalPending = false;
+                        periodEnded = false;
                         actionCode = 0;
                     }
                 }
@@ -1791,10 +1791,10 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         while (true) {
             frameStart = System.currentTimeMillis();
             for (int n = 0; n < 11; n++) {
-                if (cooldowns[n] > 0) {
+                if (sprintBonus[n] > 0) {
                     // The sprint bonus decays fivefold per tick. For example, 400000 becomes
                     // 80000, then 16000, and so on down to 0.
-                    cooldowns[n] /= 5;
+                    sprintBonus[n] /= 5;
                 }
             }
             try {
@@ -2387,8 +2387,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 if (super.gameState >= 1 && !super.paused) {
                     // The left soft key gives the player near the ball a burst of speed. It starts
                     // at 400000, and the decay above brings it to 0 within a few ticks.
-                    if (actionCode == 8 && nearestHomeIdx != 255 && cooldowns[nearestHomeIdx] == 0) {
-                        cooldowns[nearestHomeIdx] = 400000;
+                    if (actionCode == 8 && nearestHomeIdx != 255 && sprintBonus[nearestHomeIdx] == 0) {
+                        sprintBonus[nearestHomeIdx] = 400000;
                         pendingAction = 0;
                         actionCode = 0;
                     }
@@ -2416,10 +2416,10 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         }
                         if (canEndPeriod && !showMessage && !showAimArrow && randomBelow(endChance) == 0) {
                             showMessage = true;
-                            goalPending = true;
+                            periodEnded = true;
                             matchElapsed = 0L;
                             userSide = userSide == 0 ? 1 : 0;
-                            suppressHints = false;
+                            periodStarted = false;
                             selectedIndex = 10;
                             if (phase == 0) {
                                 phase = 1;
@@ -2504,7 +2504,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     int moving = updateSimulation();
                     if (super.gameState == 1 && moving == 0 && super.countdown == 0) {
                         playMusic(gameMusic, 1);
-                        suppressHints = true;
+                        periodStarted = true;
                         super.gameState++;
                     }
                     if (showAimArrow) {
@@ -2972,12 +2972,12 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
             }
             if (turn == 8 && keyDir == -1) {
                 if (keyDir == -1) {
-                    lastKickTime = 0L;
+                    lastTurnTime = 0L;
                 }
             } else {
                 // turn one step toward the pressed direction at most every 250 ms
-                if (keyDir != -1 && lastKickTime + 250L < frameStart) {
-                    lastKickTime = frameStart;
+                if (keyDir != -1 && lastTurnTime + 250L < frameStart) {
+                    lastTurnTime = frameStart;
                     int delta;
                     // The Java remainder can be negative, so the difference is folded into -4..4.
                     // For example, key 0 with facing 7 gives -7, becoming +1, a one-step turn the
@@ -3037,8 +3037,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         // Walking speed is half the base plus half scaled by stat [2]. The carrier
                         // is slower (4 units against 5). The first team adds its sprint bonus.
                         int step = (stepBase >> 1) + teamBoost(stepBase >> 1, idx / 11, 2);
-                        if (idx < 11 && cooldowns[idx] > 0) {
-                            step += cooldowns[idx];
+                        if (idx < 11 && sprintBonus[idx] > 0) {
+                            step += sprintBonus[idx];
                         }
                         int factor = 1;
                         // Keepers move twice as fast sideways during open play.
@@ -3173,7 +3173,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     }
                     if (super.gameState >= 2 && idx != 0 && idx != 11) {
                         // Each outfield player has two shorts per slot, indexed from 0. 240 is
-                        // added for defending, 480 for attacking, or the base Y offsets during set
+                        // added for defending, 480 for attacking, or the set-piece slots during set
                         // pieces. Each cell adds 20.
                         int slot = idx - 1 - 11 * p[13] << 1;
                         int mirrored = 0;
@@ -3195,7 +3195,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                 cell = 11 - cell;
                             }
                             if (super.gameState != 2 && super.gameState != 6 && super.gameState != 7) {
-                                slot += awayBaseY;
+                                slot += ownSetPieceSlot;
                             } else {
                                 slot += 480 + cell * 20;
                             }
@@ -3206,7 +3206,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                 cell = 11 - cell;
                             }
                             if (super.gameState != 2 && super.gameState != 6 && super.gameState != 7) {
-                                slot += homeBaseY;
+                                slot += otherSetPieceSlot;
                             } else {
                                 slot += 240 + cell * 20;
                             }
@@ -3232,19 +3232,19 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                 int nextRow = offY >= 0 ? cell / 3 + 1 : cell / 3 - 1;
                                 int col = nextCol >= 2 ? 2 : nextCol < 0 ? 0 : nextCol;
                                 int row = nextRow >= 3 ? 3 : nextRow < 0 ? 0 : nextRow;
-                                int XPosition = Math.abs((offX << 8) / 224);
-                                int YPosition = Math.abs((offY << 8) / 208);
-                                if (XPosition > 255) {
-                                    XPosition = 255;
+                                int weightX = Math.abs((offX << 8) / 224);
+                                int weightY = Math.abs((offY << 8) / 208);
+                                if (weightX > 255) {
+                                    weightX = 255;
                                 }
-                                if (YPosition > 255) {
-                                    YPosition = 255;
+                                if (weightY > 255) {
+                                    weightY = 255;
                                 }
-                                if (XPosition < 0) {
-                                    XPosition = 0;
+                                if (weightX < 0) {
+                                    weightX = 0;
                                 }
-                                if (YPosition < 0) {
-                                    YPosition = 0;
+                                if (weightY < 0) {
+                                    weightY = 0;
                                 }
                                 int formationSide = mirrored != 0 ? userSide : userSide == 1 ? 0 : 1;
                                 int baseSlot = slot - cell * 20;
@@ -3259,10 +3259,10 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                     corners[c][1] = formationCoords[formationSide][baseSlot + 20 * cells[c] + 1];
                                 }
                                 for (int axis = 0; axis < 2; axis++) {
-                                    corners[0][axis] = corners[0][axis] * (256 - XPosition) + corners[1][axis] * XPosition >> 8;
-                                    corners[2][axis] = corners[2][axis] * (256 - XPosition) + corners[3][axis] * XPosition >> 8;
+                                    corners[0][axis] = corners[0][axis] * (256 - weightX) + corners[1][axis] * weightX >> 8;
+                                    corners[2][axis] = corners[2][axis] * (256 - weightX) + corners[3][axis] * weightX >> 8;
                                     // corners[1] is reused to hold the final blended point.
-                                    corners[1][axis] = corners[0][axis] * (256 - YPosition) + corners[2][axis] * YPosition >> 8;
+                                    corners[1][axis] = corners[0][axis] * (256 - weightY) + corners[2][axis] * weightY >> 8;
                                 }
                                 if (mirrored == 0) {
                                     p[6] = corners[1][0] << 16;
@@ -3326,19 +3326,18 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         startPenalties(penaltyRound++);
                     }
                     if (selectedPlayer == 255 && p[8] > 0) {
-                        // A loose ball adds its lift to dribbleCharge, shown as height, and the
-                        // lift falls by 2 a tick. When height and lift are spent, the bounce
-                        // halves.
-                        if (p[9] <= 0 && dribbleCharge <= 0) {
+                        // A loose ball adds its lift to ballHeight, and the lift falls by 2 a
+                        // tick. When height and lift are spent, the bounce halves.
+                        if (p[9] <= 0 && ballHeight <= 0) {
                             if (p[9] != 0) {
                                 p[10] >>= 1;
                                 p[9] = p[10];
                             }
                         } else {
-                            dribbleCharge += p[9];
+                            ballHeight += p[9];
                             p[9] -= 2;
-                            if (dribbleCharge < 0) {
-                                dribbleCharge = 0;
+                            if (ballHeight < 0) {
+                                ballHeight = 0;
                             }
                         }
                         int speed;
@@ -3392,7 +3391,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         p[8] -= 54613;
                     } else if (p[4] == 1 && selectedPlayer == 255) {
                         setFrame(p, 0);
-                        dribbleCharge = 0;
+                        ballHeight = 0;
                         p[9] = 0;
                     } else if (selectedPlayer != 255 && (super.gameState == 2 || super.gameState == 3 || super.gameState == 7 || super.gameState == 8)) {
                         int[] sel = (int[]) actors.elementAt(selectedPlayer);
@@ -3406,7 +3405,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         } else if ((sel[4] < 8 || sel[4] > 15) && p[4] == 1) {
                             setFrame(p, 0);
                         }
-                        dribbleCharge = 0;
+                        ballHeight = 0;
                         p[9] = 0;
                         aiming = false;
                     } else if (selectedPlayer != 255) {
@@ -3416,7 +3415,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         p[2] = sel[7];
                         p[9] = 0;
                         p[14] = cellIndex(p);
-                        dribbleCharge = 0;
+                        ballHeight = 0;
                         aiming = false;
                     }
                     // Only players within sqrt(6553600) squared pixels can be found as nearest.
@@ -3494,7 +3493,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             homeNearest[6] = p[1] + chaseOffset;
                             homeNearest[7] = p[2] + chaseOffset;
                         }
-                        // The nearest second-team player chases the ball with the passThresholds
+                        // The nearest second-team player chases the ball with the chaseChances
                         // chance for the attacker's cell. Cells are mirrored when the user plays
                         // the other end. Stat [3] gives an extra chance.
                         if (nearestAwayIdx != 11 || selectedPlayer == 255 && nearestDist[1] <= nearestDist[0] && p[8] < 262144) {
@@ -3502,9 +3501,9 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             if (selectedPlayer == 255) {
                                 threshold = 100;
                             } else if (userSide == 1) {
-                                threshold = passThresholds[11 - homeNearest[14]];
+                                threshold = chaseChances[11 - homeNearest[14]];
                             } else {
-                                threshold = passThresholds[homeNearest[14]];
+                                threshold = chaseChances[homeNearest[14]];
                             }
                             int roll = randomBelow(100);
                             if (selectedPlayer != nearestAwayIdx && awayNearest[9] == 0 && roll < threshold
@@ -3553,7 +3552,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             int awayBonus = nearestAwayIdx == 11 ? 30 : 0;
                             // A loose ball goes to the nearest player within 70 squared pixels
                             // (100 for keepers) once it is low enough. The first team wins ties.
-                            if (selectedAtStart != nearestHomeIdx && nearestDist[0] <= nearestDist[1] && nearestDist[0] < homeBonus + 70 && dribbleCharge < 15 + homeBonus / 2) {
+                            if (selectedAtStart != nearestHomeIdx && nearestDist[0] <= nearestDist[1] && nearestDist[0] < homeBonus + 70 && ballHeight < 15 + homeBonus / 2) {
                                 selectedPlayer = nearestHomeIdx;
                                 homeNearest[11] = 0;
                                 homeNearest[10] = 0;
@@ -3563,12 +3562,12 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                     setFrame(homeNearest, 12);
                                 }
                             } else if (selectedAtStart != nearestAwayIdx && nearestDist[1] < nearestDist[0] && nearestDist[1] < awayBonus + 70
-                                    && dribbleCharge < 15 + awayBonus / 2) {
+                                    && ballHeight < 15 + awayBonus / 2) {
                                 selectedPlayer = nearestAwayIdx;
                                 awayNearest[11] = 0;
                                 awayNearest[10] = 0;
                             }
-                        } else if (selectedPlayer != 255 && dribbleCharge < 15) {
+                        } else if (selectedPlayer != 255 && ballHeight < 15) {
                             int challenger = selectedPlayer == nearestHomeIdx ? nearestAwayIdx : nearestHomeIdx;
                             long challengeDist;
                             int[] opponent;
@@ -3604,13 +3603,13 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                             && carrier[2] < 5308416 + (zoneHeight << 16)) {
                                         setupPitch(1, carrier[13]);
                                         carrier[1] = carrier[6] = ballX;
-                                        carrier[2] = carrier[7] = kickoffY << 16;
+                                        carrier[2] = carrier[7] = penaltySpotY << 16;
                                     } else if (carrier[13] == userSide && carrier[1] > 22020096 - (zoneHalfWidth << 16)
                                             && carrier[1] < 22020096 + (zoneHalfWidth << 16) && carrier[2] < 49217536
                                             && carrier[2] > 54525952 - (5308416 + (zoneHeight << 16))) {
                                         setupPitch(0, carrier[13]);
                                         carrier[1] = carrier[6] = ballX;
-                                        carrier[2] = carrier[7] = 54525952 - (kickoffY << 16);
+                                        carrier[2] = carrier[7] = 54525952 - (penaltySpotY << 16);
                                     } else {
                                         playMusic(gameMusic, 1);
                                     }
@@ -3635,8 +3634,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         }
                         if ((selectedPlayer == 0 || selectedPlayer == 11) && super.gameState != 3) {
                             super.gameState = 3;
-                            homeBaseY = 840;
-                            awayBaseY = 860;
+                            otherSetPieceSlot = 840;
+                            ownSetPieceSlot = 860;
                         }
                     }
                     int awayHasBall = selectedPlayer / 11 != 0 ? 1 : 0;
@@ -3759,7 +3758,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         }
                         // A ball crossing between the posts (x 306-366) below crossbar height is a
                         // goal. Above that height it counts as a miss.
-                        if (p[1] > 20054016 && p[1] < 23986176 && dribbleCharge < 15) {
+                        if (p[1] > 20054016 && p[1] < 23986176 && ballHeight < 15) {
                             if (p[2] < 5308416) {
                                 onGoalScored(1);
                                 break;
@@ -3876,8 +3875,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             } else {
                                 taker[8] = 8;
                             }
-                            homeBaseY = 820;
-                            awayBaseY = 800;
+                            otherSetPieceSlot = 820;
+                            ownSetPieceSlot = 800;
                             break;
                         }
                         if (topEnd == 1) {
@@ -3885,8 +3884,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         } else {
                             taker[8] = 4;
                         }
-                        homeBaseY = 780;
-                        awayBaseY = 760;
+                        otherSetPieceSlot = 780;
+                        ownSetPieceSlot = 760;
                     }
                     break;
                 }

@@ -173,7 +173,7 @@ final class GameDriver {
         pause();
         int goals = ((int[]) get("goals"))[0];
         set("selectedPlayer", 255);
-        set("dribbleCharge", 0);
+        set("ballHeight", 0);
         int[] ball = actor(22);
         ball[1] = 336 * UNIT;
         ball[2] = (getInt("userSide") == 1 ? 70 : 762) * UNIT;

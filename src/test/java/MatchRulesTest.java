@@ -103,7 +103,7 @@ public class MatchRulesTest {
         game.pause();
         game.set("selectedPlayer", 255);
         game.set("activeSide", lastTouch);
-        game.set("dribbleCharge", 0);
+        game.set("ballHeight", 0);
         int[] ball = game.actor(22);
         ball[1] = x * UNIT;
         ball[2] = y * UNIT;
