@@ -108,16 +108,16 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private int spriteCount = 0;
     private int firstIdx;
     private int lastIdx;
-    private Image upArrow;
-    private Image downArrow;
+    private Image topGoalImage;
+    private Image bottomGoalImage;
     private Image titleImage;
     private Image splashImage;
     private Image backgroundImage;
     private Image[] checkboxImages = new Image[5];
     private Image[] frameImages = new Image[5];
-    private Image[] cornerImages = new Image[2];
+    private Image[] softKeyImages = new Image[2];
     private Image[] statIcons = new Image[4];
-    private Image[] playerIcons = new Image[teamCount];
+    private Image[] teamIcons = new Image[teamCount];
     private Image clockImage;
     private short[][] formationCoords = new short[2][];
     private String[] formationFileNames = {"442", "433", "343", "451"};
@@ -596,7 +596,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         }
         selectedPlayer = (round % 2) * 11 + 9;
         userSide = round % 2;
-        setupPitch(0, round % 2);
+        setupPenalty(0, round % 2);
         int[] otherKicker = (int[]) actors.elementAt((round + 1) % 2 * 11 + 9);
         otherKicker[1] = otherKicker[6] = ballX;
         otherKicker[2] = otherKicker[7] = penaltySpotY << 16;
@@ -625,7 +625,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
      * offset by penaltyAimOffset (62) from penaltySpotY (147). If the second team kicks, the aim
      * point is random within 120 units.
      */
-    private void setupPitch(int topEnd, int kickingSide) {
+    private void setupPenalty(int topEnd, int kickingSide) {
         playMusic(gameMusic, 1);
         super.gameState = 8;
         otherSetPieceSlot = 840;
@@ -674,7 +674,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
      * The ball went over a goal line last touched by the attacking side, so the keeper of that end
      * restarts play. Side 1 is the top line and side 0 the bottom.
      */
-    private void onFoul(int side) {
+    private void onGoalKick(int side) {
         playMusic(gameMusic, 1);
         pauseFrame(500);
         showMessage = true;
@@ -740,8 +740,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 halfHeightFixed = screenHeightFixed >> 1;
                 clearSprites();
                 try {
-                    upArrow = Image.createImage("/up.png");
-                    downArrow = Image.createImage("/down.png");
+                    topGoalImage = Image.createImage("/up.png");
+                    bottomGoalImage = Image.createImage("/down.png");
                 } catch (Exception e) {
                 }
                 super.resources.open("/main.tmr");
@@ -781,7 +781,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     checkboxImages[4] = Image.createImage(bytes, 0, bytes.length);
                     for (int n = 0; n < 2; n++) {
                         bytes = super.resources.readImageBytes();
-                        cornerImages[n] = Image.createImage(bytes, 0, bytes.length);
+                        softKeyImages[n] = Image.createImage(bytes, 0, bytes.length);
                     }
                     bytes = super.resources.readImageBytes();
                     super.scrollImage = Image.createImage(bytes, 0, bytes.length);
@@ -819,11 +819,11 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         System.out.println("AZA load5 ");
                         bytes = super.resources.readImageBytes();
                         System.out.println("AZA load6 ");
-                        playerIcons[n] = Image.createImage(bytes, 0, bytes.length);
+                        teamIcons[n] = Image.createImage(bytes, 0, bytes.length);
                         System.out.println("AZA load7 ");
                     }
                     // Space kept left of a team name for its icon, plus 5 pixels.
-                    markerWidth = playerIcons[0].getWidth() + 5;
+                    markerWidth = teamIcons[0].getWidth() + 5;
                     initLayout();
                     input.readInt();
                     super.resources.closeStream(input);
@@ -877,7 +877,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     loadSprite(super.resources.readImageBytes(), n);
                 }
                 super.resources.release();
-                initActors();
+                makePlayerSprites();
                 // Rounds the view up to 16-pixel tiles with one spare tile. For example, a width
                 // of 176 gives (176+31)>>4<<4 = 192.
                 setViewport(getWidth() + 16 + 15 >> 4 << 4, getHeight() + 16 + 15 >> 4 << 4);
@@ -911,7 +911,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
      * Tints the sprite banks: 0-31 for the first team, 32-63 for the second, and 64-95 grey. Each
      * team has 12 kit colour entries, two kits of six. kitOffset is 0 or 6 and picks the kit.
      */
-    private void initActors() {
+    private void makePlayerSprites() {
         kitOffset[1] = 0;
         kitOffset[0] = 0;
         // When both teams share stat byte 0, one team is switched to its second kit.
@@ -1039,7 +1039,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
      * Draws a tiled frame. frameImages are 0 corner, 1 side edge, 2 bottom corner, 3 top/bottom
      * edge, 4 fill. It returns the y where content starts inside the frame.
      */
-    private int drawPitchFrame(Graphics g, int margin, int top, int offset, int bottom) {
+    private int drawFrame(Graphics g, int margin, int top, int offset, int bottom) {
         g.setClip(margin + frameImages[4].getWidth(), top + offset + frameImages[4].getHeight(), getWidth() - (margin + frameImages[4].getWidth()) - (margin + frameImages[4].getWidth()), bottom - (top + offset + frameImages[4].getHeight()));
         for (int px = margin + frameImages[4].getWidth(); px < getWidth() - (margin + frameImages[4].getWidth()); px += frameImages[4].getWidth()) {
             for (int py = top + offset + frameImages[4].getHeight(); py < bottom; py += frameImages[4].getHeight()) {
@@ -1158,10 +1158,10 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         int totalHeight = rowHeight * count;
         totalHeight--;
         if (framed) {
-            drawPitchFrame(g, 10, y, textOffset - 10, y + textOffset + totalHeight - 10);
+            drawFrame(g, 10, y, textOffset - 10, y + textOffset + totalHeight - 10);
         }
         if (fullPanel) {
-            drawPitchFrame(g, 10, y, textOffset, getHeight() - getHeight() / 5);
+            drawFrame(g, 10, y, textOffset, getHeight() - getHeight() / 5);
             g.setClip(10, y + frameImages[0].getHeight(), getWidth() - frameImages[4].getWidth() - 10, getHeight() - getHeight() / 5 - y - frameImages[0].getHeight());
         }
         // A list taller than the screen is drawn from menuScrollY, and its height is stored so the
@@ -1219,7 +1219,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             drawText(items[n].substring(0, k), 9, x, y + rowHeight * n + 1 + textOffset, -1, -1, g);
                         }
                         if (framed) {
-                            drawPlayerIcon(rankOrder[(playerGroup << 2) + n], g, 25, y + rowHeight * n + 1 + textOffset + super.lineHeight / 2);
+                            drawTeamIcon(rankOrder[(playerGroup << 2) + n], g, 25, y + rowHeight * n + 1 + textOffset + super.lineHeight / 2);
                             System.out.println("AAZAazazazaza   asdfffffffa");
                         }
                         // The second half goes one row lower, and later rows shift by the same
@@ -1242,7 +1242,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     drawText(items[n], 9, x, y + rowHeight * n + 1 + textOffset, -1, -1, g);
                 }
                 if (framed) {
-                    drawPlayerIcon(rankOrder[(playerGroup << 2) + n], g, 25, y + rowHeight * n + 1 + textOffset + super.lineHeight / 2);
+                    drawTeamIcon(rankOrder[(playerGroup << 2) + n], g, 25, y + rowHeight * n + 1 + textOffset + super.lineHeight / 2);
                 }
             }
             drawnHeight = rowHeight * (n + 1) + extraLines;
@@ -1264,7 +1264,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         stats[2] = teamStats[(team << 2) + 3];
         stats[3] = (teamStats[(team << 2) + 1] + teamStats[(team << 2) + 2] + teamStats[(team << 2) + 3] + 3) / 3;
         int headerHeight = super.lineHeight + 10;
-        int lineY = drawPitchFrame(g, 9, y, headerHeight, y + headerHeight + (super.lineHeight << 2));
+        int lineY = drawFrame(g, 9, y, headerHeight, y + headerHeight + (super.lineHeight << 2));
         for (int stat = 0; stat < 4; stat++) {
             getWidth();
             rowY = lineY;
@@ -1279,15 +1279,15 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         return rowY + super.lineHeight + 3;
     }
 
-    private void drawPlayerIcon(int team, Graphics g, int x, int y) {
-        g.drawImage(playerIcons[team], x, y - playerIcons[team].getHeight() / 2, 0);
+    private void drawTeamIcon(int team, Graphics g, int x, int y) {
+        g.drawImage(teamIcons[team], x, y - teamIcons[team].getHeight() / 2, 0);
     }
 
     /**
      * Draws the menu screens and the soft-key labels. It is also called over the pitch while
      * paused.
      */
-    private void drawHud(Graphics g) {
+    private void drawMenus(Graphics g) {
         int width = g.getClipWidth();
         int height = g.getClipHeight();
         int lastDrawn = 0;
@@ -1417,7 +1417,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         y = drawTeamStats(teamIndex[1], g, width >> 1, getHeight() / 4);
                     } else if (y < height - 3) {
                         if (super.screenId == 8 && labelId >= 60) {
-                            drawPitchFrame(g, 10, y, 0, y + (super.lineHeight << 2) + 10);
+                            drawFrame(g, 10, y, 0, y + (super.lineHeight << 2) + 10);
                             y += 5;
                         }
                         if (labelId == -30) {
@@ -1439,9 +1439,9 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     }
                     if (labelId != -30 && team >= 0) {
                         if (item < menuFirst) {
-                            drawPlayerIcon(team, g, menuX + 2, y + super.lineHeight / 2 - itemHeight);
+                            drawTeamIcon(team, g, menuX + 2, y + super.lineHeight / 2 - itemHeight);
                         } else {
-                            drawPlayerIcon(team, g, menuX + 2, y + super.lineHeight - itemHeight);
+                            drawTeamIcon(team, g, menuX + 2, y + super.lineHeight - itemHeight);
                         }
                     }
                 }
@@ -1519,10 +1519,10 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         if (super.screenId != 14 && super.screenId != 0) {
             g.setClip(0, 0, 800, 800);
             if (super.screenId != 6 && super.screenId != 5) {
-                g.drawImage(cornerImages[0], 2, getHeight() - cornerImages[0].getHeight() - 1, 0);
+                g.drawImage(softKeyImages[0], 2, getHeight() - softKeyImages[0].getHeight() - 1, 0);
             }
             if (super.screenId != 15) {
-                g.drawImage(cornerImages[1], getWidth() - cornerImages[1].getWidth() - 2, getHeight() - cornerImages[1].getHeight() - 1, 0);
+                g.drawImage(softKeyImages[1], getWidth() - softKeyImages[1].getWidth() - 2, getHeight() - softKeyImages[1].getHeight() - 1, 0);
             }
             String leftLabel = labels[0];
             String rightLabel = labels[1];
@@ -1533,9 +1533,9 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 leftLabel = labels[58];
                 rightLabel = labels[59];
             }
-            int textY = getHeight() - cornerImages[0].getHeight() / 2 - 1 - super.lineHeight / 2;
-            int leftX = 2 + cornerImages[1].getWidth() / 2 - textWidth(leftLabel, 0, leftLabel.length()) / 2;
-            int rightX = getWidth() - cornerImages[1].getWidth() - 2 + cornerImages[1].getWidth() / 2 - textWidth(rightLabel, 0, rightLabel.length()) / 2;
+            int textY = getHeight() - softKeyImages[0].getHeight() / 2 - 1 - super.lineHeight / 2;
+            int leftX = 2 + softKeyImages[1].getWidth() / 2 - textWidth(leftLabel, 0, leftLabel.length()) / 2;
+            int rightX = getWidth() - softKeyImages[1].getWidth() - 2 + softKeyImages[1].getWidth() / 2 - textWidth(rightLabel, 0, rightLabel.length()) / 2;
             if (super.screenId != 6 && super.screenId != 5) {
                 drawText(leftLabel, 0, leftX, textY, -1, -1, g);
             }
@@ -1556,8 +1556,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         try {
             if (super.gameState >= 1) {
                 setCamera(cameraX >> 16, cameraY >> 16);
-                g.drawImage(upArrow, 22020096 - cameraX >> 16, (5308416 - cameraY >> 16) + 8, 33);
-                g.drawImage(downArrow, 22020096 - cameraX >> 16, (49217536 - cameraY >> 16) - 24, 17);
+                g.drawImage(topGoalImage, 22020096 - cameraX >> 16, (5308416 - cameraY >> 16) + 8, 33);
+                g.drawImage(bottomGoalImage, 22020096 - cameraX >> 16, (49217536 - cameraY >> 16) - 24, 17);
                 // A ring under the first team's nearest player. It is skipped for the keepers and
                 // for the no-player value 255.
                 if (nearestHomeIdx != 255 && nearestHomeIdx != 0 && nearestHomeIdx != 11) {
@@ -1623,8 +1623,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             }
                         }
                     }
-                    g.drawImage(upArrow, 22020096 - cameraX >> 16, (5308416 - cameraY >> 16) + 8, 33);
-                    g.drawImage(downArrow, 22020096 - cameraX >> 16, (49217536 - cameraY >> 16) - 24, 17);
+                    g.drawImage(topGoalImage, 22020096 - cameraX >> 16, (5308416 - cameraY >> 16) + 8, 33);
+                    g.drawImage(bottomGoalImage, 22020096 - cameraX >> 16, (49217536 - cameraY >> 16) - 24, 17);
                     // A high ball is drawn again after all players, so it shows above them.
                     if (ballHeight >= 15 && ballSprite >= 0) {
                         int[] ball = (int[]) sprites[ballSprite];
@@ -1762,11 +1762,11 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 cameraY = 27262976 - (screenHeightFixed >> 1);
                 setCamera(cameraX >> 16, cameraY >> 16);
                 g.setClip(0, 0, getWidth(), getHeight());
-                drawHud(g);
+                drawMenus(g);
             }
             if (super.paused) {
                 g.setClip(0, 0, getWidth(), getHeight());
-                drawHud(g);
+                drawMenus(g);
             }
         } catch (Exception e) {
         }
@@ -2683,7 +2683,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
      * dash animation (16-23) is picked from the direction, using 21845 (1/3 in 16.16) as the
      * diagonal threshold.
      */
-    private boolean setDirection(int side) {
+    private boolean dashAtBall(int side) {
         int[] player = side == 0 ? (int[]) actors.elementAt(nearestHomeIdx) : (int[]) actors.elementAt(nearestAwayIdx);
         int[] ball = (int[]) actors.elementAt(22);
         if (directionTo(player[1], player[2], ball[1], ball[2]) > 6553600L) {
@@ -3316,7 +3316,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         actionCode = 0;
                     } else if (nearestHomeIdx != 255 && selectedPlayer != 0 && selectedPlayer != 11 && super.gameState == 2 && actionCode == 6) {
                         if (((int[]) actors.elementAt(nearestHomeIdx))[4] < 16) {
-                            setDirection(0);
+                            dashAtBall(0);
                         }
                         pendingAction = 0;
                         actionCode = 0;
@@ -3512,7 +3512,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                 awayNearest[7] = p[2] - chaseOffset;
                                 if ((selectedPlayer == nearestHomeIdx && randomBelow(100) < 15 + threshold / 10 || awayNearest[6] == awayNearest[1] && awayNearest[7] == awayNearest[2])
                                         && awayNearest[9] == 0) {
-                                    setDirection(1);
+                                    dashAtBall(1);
                                 }
                             }
                         }
@@ -3597,17 +3597,17 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                     lastActionTime = System.currentTimeMillis();
                                     showMessage = true;
                                     // A foul inside the box the carrier attacks gives a penalty
-                                    // via setupPitch, with the fouled player put on the spot.
+                                    // via setupPenalty, with the fouled player put on the spot.
                                     if (carrier[13] != userSide && carrier[1] > 22020096 - (zoneHalfWidth << 16)
                                             && carrier[1] < 22020096 + (zoneHalfWidth << 16) && carrier[2] > 5308416
                                             && carrier[2] < 5308416 + (zoneHeight << 16)) {
-                                        setupPitch(1, carrier[13]);
+                                        setupPenalty(1, carrier[13]);
                                         carrier[1] = carrier[6] = ballX;
                                         carrier[2] = carrier[7] = penaltySpotY << 16;
                                     } else if (carrier[13] == userSide && carrier[1] > 22020096 - (zoneHalfWidth << 16)
                                             && carrier[1] < 22020096 + (zoneHalfWidth << 16) && carrier[2] < 49217536
                                             && carrier[2] > 54525952 - (5308416 + (zoneHeight << 16))) {
-                                        setupPitch(0, carrier[13]);
+                                        setupPenalty(0, carrier[13]);
                                         carrier[1] = carrier[6] = ballX;
                                         carrier[2] = carrier[7] = 54525952 - (penaltySpotY << 16);
                                     } else {
@@ -3769,11 +3769,11 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                             break;
                         }
                         if (p[2] < 5308416 && activeSide != userSide) {
-                            onFoul(1);
+                            onGoalKick(1);
                             break;
                         }
                         if (p[2] > 49217536 && activeSide == userSide) {
-                            onFoul(0);
+                            onGoalKick(0);
                             break;
                         }
                         // Inside the goal lines but outside x 66-606, the ball is out for a
