@@ -396,18 +396,18 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         System.arraycopy(goalDiff, 0, GameOptions.saveData, (teamCount << 1) + 2, teamCount);
         int idx = 74;
         for (int g = 0; g < 6; g++) {
-            for (int r2 = 0; r2 < 3; r2++) {
+            for (int r = 0; r < 3; r++) {
                 for (int s = 0; s < 4; s++) {
                     for (int v = 0; v < 2; v++) {
-                        GameOptions.saveData[idx++] = groupResults[g][r2][s][v];
+                        GameOptions.saveData[idx++] = groupResults[g][r][s][v];
                     }
                 }
             }
         }
-        for (int r2 = 0; r2 < 15; r2++) {
+        for (int m = 0; m < 15; m++) {
             for (int s = 0; s < 2; s++) {
                 for (int v = 0; v < 2; v++) {
-                    GameOptions.saveData[idx++] = bracket[r2][s][v];
+                    GameOptions.saveData[idx++] = bracket[m][s][v];
                 }
             }
         }
@@ -431,18 +431,18 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         System.arraycopy(GameOptions.saveData, (teamCount << 1) + 2, goalDiff, 0, teamCount);
         int idx = 74;
         for (int g = 0; g < 6; g++) {
-            for (int r2 = 0; r2 < 3; r2++) {
+            for (int r = 0; r < 3; r++) {
                 for (int s = 0; s < 4; s++) {
                     for (int v = 0; v < 2; v++) {
-                        groupResults[g][r2][s][v] = GameOptions.saveData[idx++];
+                        groupResults[g][r][s][v] = GameOptions.saveData[idx++];
                     }
                 }
             }
         }
-        for (int r2 = 0; r2 < 15; r2++) {
+        for (int m = 0; m < 15; m++) {
             for (int s = 0; s < 2; s++) {
                 for (int v = 0; v < 2; v++) {
-                    bracket[r2][s][v] = GameOptions.saveData[idx++];
+                    bracket[m][s][v] = GameOptions.saveData[idx++];
                 }
             }
         }
@@ -1255,8 +1255,6 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     }
 
     private int drawTeamStats(int team, Graphics g, int x, int y) {
-        int[][] clrby$ = new int[][]{{255, 20, 20}, {20, 255, 20}, {20, 20, 255}, {255, 255, 9}};
-        int[][] xy$ = new int[][]{{-1, -1}, {-1, 1}, {1, -1}, {1, 1}};
         int rowY = 0;
         int[] stats = new int[4];
         stats[0] = teamStats[(team << 2) + 1];
@@ -1459,23 +1457,23 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 break;
             }
             case 5: {
-                int y5;
+                int top;
                 if (helpLines.length * (super.lineHeight + 3) > getHeight()) {
-                    y5 = 10;
+                    top = 10;
                 } else {
-                    y5 = getHeight() - helpLines.length * super.lineHeight >> 1;
+                    top = getHeight() - helpLines.length * super.lineHeight >> 1;
                 }
-                drawMenuWrapped(helpLines, null, g, width >> 1, y5, true, false, false, true, false, false);
+                drawMenuWrapped(helpLines, null, g, width >> 1, top, true, false, false, true, false, false);
                 break;
             }
             case 6: {
-                int y6;
+                int top;
                 if (infoLines.length * (super.lineHeight + 3) > getHeight()) {
-                    y6 = 10 + super.lineHeight;
+                    top = 10 + super.lineHeight;
                 } else {
-                    y6 = getHeight() - infoLines.length * super.lineHeight >> 1;
+                    top = getHeight() - infoLines.length * super.lineHeight >> 1;
                 }
-                drawMenuWrapped(infoLines, null, g, width >> 1, y6, true, false, false, true, false, false);
+                drawMenuWrapped(infoLines, null, g, width >> 1, top, true, false, false, true, false, false);
                 break;
             }
             case 11:
@@ -1656,7 +1654,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     }
                 }
                 String[] messageLines = new String[1];
-                boolean[] flg$3 = {true, true};
+                boolean[] enabled = {true, true};
                 if (showMessage) {
                     if (matchOver) {
                         messageLines = new String[2];
@@ -1701,7 +1699,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                         }
                     }
                     if (messageLines[0] != null) {
-                        drawMenuPlain(messageLines, flg$3, g, width >> 1, height >> 1, true, false, false, 0);
+                        drawMenuPlain(messageLines, enabled, g, width >> 1, height >> 1, true, false, false, 0);
                     }
                     // A message starts a 1500 ms timer when first shown. Separately, it is cleared
                     // 1500 ms after lastActionTime.
@@ -1726,7 +1724,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     // must have at least 3 characters.
                     clockLines[0] = teamNames[teamIndex[0]].substring(0, 3) + " " + goals[0] + "-" + goals[1] + " " + teamNames[teamIndex[1]].substring(0, 3);
                     extraWidth = markerWidth;
-                    drawMenuPlain(clockLines, flg$3, g, 8, textY, false, false, false, 0);
+                    drawMenuPlain(clockLines, enabled, g, 8, textY, false, false, false, 0);
                     // Scales elapsed ms to a 45-minute half. For example, with a 300000 ms period,
                     // 150000 ms gives 150*2700/300/60 = 22. Extra time uses a third of the length
                     // and divides by 3 to get 15-minute halves.
@@ -1751,7 +1749,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     clockLines[0] = minute + ":00";
                     int clockWidth = textWidth(clockLines[0], 0, clockLines[0].length());
                     g.drawImage(clockImage, width - clockImage.getWidth() - 5, 5, 0);
-                    drawMenuPlain(clockLines, flg$3, g, width - 5 - clockImage.getWidth() / 2 - clockWidth / 2, textY, false, false, false, 0);
+                    drawMenuPlain(clockLines, enabled, g, width - 5 - clockImage.getWidth() / 2 - clockWidth / 2, textY, false, false, false, 0);
                 }
                 g.drawRegion(super.scrollImage, super.scrollImage.getWidth() / 2, super.scrollImage.getHeight() - super.scrollImage.getHeight() / 4, super.scrollImage.getWidth() / 2, super.scrollImage.getHeight() / 4, 0, getWidth() - super.scrollImage.getWidth() / 2 - 10, getHeight() - super.scrollImage.getHeight() / 4 - 10, 0);
                 if (super.countdown > 0) {
