@@ -142,7 +142,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private int[] goals = new int[2];
     private boolean tournamentMode;
     private byte playerGroup;
-    private byte roundStage = (byte) -1;
+    private byte roundStage = -1;
     private byte[][] pairRows = new byte[2][];
     /**
      * Tournament order of team ids. Each run of four is one group, so group g is indexes 4g..4g+3.
@@ -301,9 +301,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
      * 0.
      */
     private int randomBelow(int limit) {
-        int value = Math.abs(random.nextInt());
-        value %= Math.abs(limit);
-        return value;
+        return Math.abs(random.nextInt()) % Math.abs(limit);
     }
 
     /**
@@ -470,43 +468,42 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
     private void advanceRound() {
         saveState();
         GameOptions.writeRecord(true);
-        SoccerMatchCanvas self = this;
         teamIndex[1] = -1;
-        self.sortTable();
-        self.knockoutMatch = true;
-        switch (self.roundStage) {
+        sortTable();
+        knockoutMatch = true;
+        switch (roundStage) {
             // Stage 0 fills all three matchdays from bracketLayout rows 0-2, then falls through to
             // play matchday 0.
             case 0:
                 for (int g = 0; g < 6; g++) {
                     for (int r = 0; r < 3; r++) {
                         for (int p = 0; p < 4; p++) {
-                            self.groupResults[g][r][p][0] = self.teamOrder[(g << 2) + self.bracketLayout[r][p]];
-                            self.groupResults[g][r][p][1] = (byte) -1;
+                            groupResults[g][r][p][0] = teamOrder[(g << 2) + bracketLayout[r][p]];
+                            groupResults[g][r][p][1] = -1;
                         }
                     }
                 }
                 // the fixtures just built are played right away as the first matchday
             case 1:
             case 2:
-                self.knockoutMatch = false;
+                knockoutMatch = false;
                 for (int g = 0; g < 6; g++) {
-                    self.playMatch(self.groupResults[g][self.roundStage][0], self.groupResults[g][self.roundStage][1]);
-                    self.playMatch(self.groupResults[g][self.roundStage][2], self.groupResults[g][self.roundStage][3]);
+                    playMatch(groupResults[g][roundStage][0], groupResults[g][roundStage][1]);
+                    playMatch(groupResults[g][roundStage][2], groupResults[g][roundStage][3]);
                 }
                 break;
             // Points are reset here, so in the knockout rounds they only compare results within
             // one tie. A draw gives both teams 1, and then the second team goes through.
             case 3:
-                for (int t = 0; t < self.teamCount; t++) {
-                    self.points[t] = 0;
+                for (int t = 0; t < teamCount; t++) {
+                    points[t] = 0;
                 }
                 for (int m = 0; m < 8; m++) {
                     for (int p = 0; p < 2; p++) {
-                        self.bracket[m][p][0] = self.rankOrder[self.bracketLayout[3][(m << 1) + p]];
-                        self.bracket[m][p][1] = (byte) -1;
+                        bracket[m][p][0] = rankOrder[bracketLayout[3][(m << 1) + p]];
+                        bracket[m][p][1] = -1;
                     }
-                    self.playMatch(self.bracket[m][0], self.bracket[m][1]);
+                    playMatch(bracket[m][0], bracket[m][1]);
                 }
                 break;
             case 4:
@@ -514,46 +511,46 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     for (int p = 0; p < 2; p++) {
                         // Quarter-final slot p of match m takes the winner of last-sixteen match
                         // 2m+p. For example, match 9 draws from matches 2 and 3.
-                        self.bracket[m + 8][p][0] = self.points[self.bracket[(m << 1) + p][0][0]] > self.points[self.bracket[(m << 1) + p][1][0]] ? self.bracket[(m << 1) + p][0][0] : self.bracket[(m << 1) + p][1][0];
-                        self.bracket[m + 8][p][1] = (byte) -1;
+                        bracket[m + 8][p][0] = points[bracket[(m << 1) + p][0][0]] > points[bracket[(m << 1) + p][1][0]] ? bracket[(m << 1) + p][0][0] : bracket[(m << 1) + p][1][0];
+                        bracket[m + 8][p][1] = -1;
                     }
-                    self.playMatch(self.bracket[m + 8][0], self.bracket[m + 8][1]);
+                    playMatch(bracket[m + 8][0], bracket[m + 8][1]);
                 }
                 break;
             case 5:
                 for (int m = 0; m < 2; m++) {
                     for (int p = 0; p < 2; p++) {
-                        self.bracket[m + 12][p][0] = self.points[self.bracket[(m << 1) + p + 8][0][0]] > self.points[self.bracket[(m << 1) + p + 8][1][0]] ? self.bracket[(m << 1) + p + 8][0][0] : self.bracket[(m << 1) + p + 8][1][0];
-                        self.bracket[m + 12][p][1] = (byte) -1;
+                        bracket[m + 12][p][0] = points[bracket[(m << 1) + p + 8][0][0]] > points[bracket[(m << 1) + p + 8][1][0]] ? bracket[(m << 1) + p + 8][0][0] : bracket[(m << 1) + p + 8][1][0];
+                        bracket[m + 12][p][1] = -1;
                     }
-                    self.playMatch(self.bracket[m + 12][0], self.bracket[m + 12][1]);
+                    playMatch(bracket[m + 12][0], bracket[m + 12][1]);
                 }
                 break;
             case 6:
                 for (int p = 0; p < 2; p++) {
                     // The final compares goals stored in the bracket, not points.
-                    self.bracket[14][p][0] = self.bracket[p + 12][0][1] > self.bracket[p + 12][1][1] ? self.bracket[p + 12][0][0] : self.bracket[p + 12][1][0];
-                    self.bracket[14][p][1] = (byte) -1;
+                    bracket[14][p][0] = bracket[p + 12][0][1] > bracket[p + 12][1][1] ? bracket[p + 12][0][0] : bracket[p + 12][1][0];
+                    bracket[14][p][1] = -1;
                 }
-                self.playMatch(self.bracket[14][0], self.bracket[14][1]);
+                playMatch(bracket[14][0], bracket[14][1]);
                 break;
             case 7:
-                if (self.bracket[14][0][1] > self.bracket[14][1][1]) {
-                    if (self.bracket[14][0][0] == self.teamIndex[0]) {
-                        self.teamIndex[1] = self.teamIndex[0];
+                if (bracket[14][0][1] > bracket[14][1][1]) {
+                    if (bracket[14][0][0] == teamIndex[0]) {
+                        teamIndex[1] = teamIndex[0];
                     }
-                } else if (self.bracket[14][1][0] == self.teamIndex[0]) {
-                    self.teamIndex[1] = self.teamIndex[0];
+                } else if (bracket[14][1][0] == teamIndex[0]) {
+                    teamIndex[1] = teamIndex[0];
                 }
                 // Stage 7 ends the tournament. roundStage is set to -1 so the increment below
                 // brings it back to 0.
-                self.tournamentMode = false;
-                self.roundStage = -1;
+                tournamentMode = false;
+                roundStage = -1;
                 break;
             default:
                 break;
         }
-        self.roundStage++;
+        roundStage++;
         if (teamIndex[1] == -1) {
             super.screenId = 10;
         } else if (teamIndex[1] == teamIndex[0]) {
@@ -791,7 +788,6 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                     super.smallFont = Image.createImage(bytes, 0, bytes.length);
                     super.smallFontRows = super.resources.readStrings();
                     super.smallFontCharWidths = super.resources.readInts();
-                    String[] smallFontRows = super.smallFontRows;
                     int rowY = super.smallFontCharWidths[2];
                     super.smallFontOffsets = new int[256][3];
                     int widthIdx = 4;
@@ -1264,7 +1260,6 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         int headerHeight = super.lineHeight + 10;
         int lineY = drawFrame(g, 9, y, headerHeight, y + headerHeight + (super.lineHeight << 2));
         for (int stat = 0; stat < 4; stat++) {
-            getWidth();
             rowY = lineY;
             drawLabel(labels[stat + 48], -1, -1, false, false, false, 17, rowY, g);
             rowY++;
@@ -1719,7 +1714,6 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 if (super.paused || showMessage || width > 150) {
                     String[] clockLines = new String[1];
                     int textY = 5 + clockImage.getHeight() / 2 - super.lineHeight / 2;
-                    clockImage.getHeight();
                     // The score line shows the first three letters of each team name, so names
                     // must have at least 3 characters.
                     clockLines[0] = teamNames[teamIndex[0]].substring(0, 3) + " " + goals[0] + "-" + goals[1] + " " + teamNames[teamIndex[1]].substring(0, 3);
@@ -1842,7 +1836,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                 menuScrollY = getHeight() - menuHeight - 10;
                             }
                         }
-                    } else if (pendingAction != -6 && pendingAction != -5 && pendingAction != -6 && pendingAction != '5') {
+                    } else if (pendingAction != -6 && pendingAction != -5 && pendingAction != '5') {
                         if (pendingAction == -7) {
                             switch (super.screenId) {
                                 case 1:
@@ -2017,9 +2011,9 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                                 // Formation ids cycle 0-3. The formation table is
                                                 // reloaded at once, so player targets use the new
                                                 // shape.
-                                                teamFormations[teamIndex[0]] = teamFormations[teamIndex[0]] > 0 ? (byte) (teamFormations[teamIndex[0]] - 1) : (byte) 3;
+                                                teamFormations[teamIndex[0]] = teamFormations[teamIndex[0]] > 0 ? (byte) (teamFormations[teamIndex[0]] - 1) : 3;
                                             } else {
-                                                teamFormations[teamIndex[0]] = teamFormations[teamIndex[0]] < 3 ? (byte) (teamFormations[teamIndex[0]] + 1) : (byte) 0;
+                                                teamFormations[teamIndex[0]] = teamFormations[teamIndex[0]] < 3 ? (byte) (teamFormations[teamIndex[0]] + 1) : 0;
                                             }
                                             super.resources.open(formationFileNames[teamFormations[teamIndex[0]]] + ".tmr");
                                             formationCoords[0] = super.resources.readShorts();
@@ -2238,7 +2232,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                         clearSprites();
                                         formationCoords[0] = null;
                                         System.gc();
-                                        teamFormations[teamIndex[0]] = teamFormations[teamIndex[0]] < 3 ? (byte) (teamFormations[teamIndex[0]] + 1) : (byte) 0;
+                                        teamFormations[teamIndex[0]] = teamFormations[teamIndex[0]] < 3 ? (byte) (teamFormations[teamIndex[0]] + 1) : 0;
                                         super.resources.open(formationFileNames[teamFormations[teamIndex[0]]] + ".tmr");
                                         formationCoords[0] = super.resources.readShorts();
                                         for (int n = 0; n < formationCoords[0].length; n++) {
@@ -2284,9 +2278,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                 menuScrollY = 0;
                                 break;
                             case 15:
-                                // Both conditions test the same value, so this is just "not the
-                                // left soft key".
-                                if (pendingAction != -6 && pendingAction != -6) {
+                                if (pendingAction != -6) {
                                     switch (menuCursor) {
                                         case 1:
                                             GameOptions.soundOn = !GameOptions.soundOn;
@@ -2316,9 +2308,8 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                                 break;
                             case 16: {
                                 // Exit. destroyApp ends the MIDlet, and run() returns either way.
-                                USoccer owner = this.midlet;
                                 try {
-                                    owner.destroyApp(true);
+                                    midlet.destroyApp(true);
                                     return;
                                 } catch (MIDletStateChangeException e) {
                                     return;
@@ -2969,9 +2960,7 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
                 keyDir = keysDown[2] ? 3 : 2;
             }
             if (turn == 8 && keyDir == -1) {
-                if (keyDir == -1) {
-                    lastTurnTime = 0L;
-                }
+                lastTurnTime = 0L;
             } else {
                 // turn one step toward the pressed direction at most every 250 ms
                 if (keyDir != -1 && lastTurnTime + 250L < frameStart) {
@@ -3930,7 +3919,6 @@ final class SoccerMatchCanvas extends GameCanvasBase implements Runnable {
         repaint();
         serviceRepaints();
         try {
-            Thread.currentThread();
             Thread.sleep(ms);
         } catch (Exception ignored) {
         }
